@@ -1,0 +1,5 @@
+package com.velnevel.iVMS.ui.control.main;
+
+public interface MainBackListener {
+    void onBackPressed();
+}
