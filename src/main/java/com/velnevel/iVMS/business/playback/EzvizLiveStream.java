@@ -3,11 +3,10 @@ package com.velnevel.iVMS.business.playback;
 import android.text.TextUtils;
 
 import com.velnevel.iVMS.business.media.player.params.LiveParams;
-import com.velnevel.iVMS.business.media.player.params.PlayInfo;
+import com.velnevel.iVMS.business.video.play.info.PlayInfo;
 import com.velnevel.iVMS.business.media.player.params.info.ChannelInfo;
 import com.velnevel.iVMS.business.media.player.params.info.DeviceInfo;
 import com.velnevel.iVMS.business.media.player.params.info.ServiceInfo;
-import com.velnevel.iVMS.business.media.player.playback.state.PlayState;
 import com.velnevel.iVMS.business.media.player.playback.state.PlaybackType;
 import com.velnevel.iVMS.business.media.player.playback.token.TokenManager;
 import com.velnevel.iVMS.business.media.player.util.Logger;
@@ -27,6 +26,7 @@ public class EzvizLiveStream extends LiveStreamBase {
 
     private RtspClientCallback rtspCallback = null;
     private CASClientCallback casCallback = null;
+    private int handle = -1;
 
     private StreamEventHub.StreamListener streamListener = null;
 
@@ -145,14 +145,14 @@ public class EzvizLiveStream extends LiveStreamBase {
 
         // PTZ is refused until the stream is running. That means no player port, a stopped play,
         // or a play still in START.
-        if (-1 == playPort || PlayState.STOP == state || PlayState.START == state) {
+        if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
             setError(5607);
             return false;
         }
 
         DeviceInfo device_info = getLiveParams().getDeviceInfo();
         ChannelInfo channel_info = getLiveParams().getChannelInfo();
-        boolean result = ptzHelper.ptzControl(device_info, channel_info, "START",
+        boolean result = ptzHelper.ptzCommand(device_info, channel_info, "START",
                 command_in, speed);
         if (!result) {
             int lastError = ptzHelper.getLastError();
@@ -171,7 +171,7 @@ public class EzvizLiveStream extends LiveStreamBase {
             return false;
         }
 
-        if (-1 == playPort || PlayState.STOP == state || PlayState.START == state) {
+        if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
             setError(5607);
             return false;
         }
@@ -238,13 +238,13 @@ public class EzvizLiveStream extends LiveStreamBase {
         // Stops whichever session playType records, because CAS and RTSP share one handle. Then it
         // always tries CAS first and falls back to RTSP, whatever the device video type is.
         // Returns false without touching anything once stopPlay has set STOP.
-        synchronized (syncLock) {
-            if (state == PlayState.STOP) {
+        synchronized (super.lock) {
+            if (playState == PlayState.STOP) {
                 return false;
             }
 
             boolean result = false;
-            if (playType == PlaybackType.CAS) {
+            if (playbackType == PlaybackType.CAS) {
                 stopCasSession();
             } else {
                 stopRtspSession();
@@ -261,7 +261,7 @@ public class EzvizLiveStream extends LiveStreamBase {
     private boolean startCasStream() {
         // playType is set before any step that can fail, so it always names the last transport
         // tried. After a CAS failure, the RTSP attempt overwrites it.
-        playType = PlaybackType.CAS;
+        playbackType = PlaybackType.CAS;
         LiveParams params = getLiveParams();
         DeviceInfo device_info = params.getDeviceInfo();
         ChannelInfo channel_info = params.getChannelInfo();
@@ -309,7 +309,7 @@ public class EzvizLiveStream extends LiveStreamBase {
     }
 
     private boolean startRtspStream() {
-        playType = PlaybackType.RTSP;
+        playbackType = PlaybackType.RTSP;
         LiveParams params = getLiveParams();
         DeviceInfo device_info = params.getDeviceInfo();
         ChannelInfo channel_info = params.getChannelInfo();
@@ -397,9 +397,9 @@ public class EzvizLiveStream extends LiveStreamBase {
      */
 
     @Override
-    public boolean startPlay() {
-        synchronized (syncLock) {
-            if (!super.startPlay()) {
+    public boolean start() {
+        synchronized (super.lock) {
+            if (!super.start()) {
                 return false;
             }
             LiveParams params = getLiveParams();
@@ -421,10 +421,10 @@ public class EzvizLiveStream extends LiveStreamBase {
                 break;
             }
             if (!streamResult) {
-                state = PlayState.STOP;
+                playState = PlayState.STOP;
                 return false;
             } else if (!isActive()) {
-                if (playType == PlaybackType.CAS) {
+                if (playbackType == PlaybackType.CAS) {
                     stopCasSession();
                 } else {
                     stopRtspSession();
@@ -436,7 +436,7 @@ public class EzvizLiveStream extends LiveStreamBase {
             // never restart a stream that failed to open.
             StreamEventHub.getInstance().register(streamListener);
 
-            state = PlayState.PLAY;
+            playState = PlayState.PLAY;
             // 成功
             return true;
         }
@@ -446,17 +446,17 @@ public class EzvizLiveStream extends LiveStreamBase {
      * 停止播放操作
      */
     @Override
-    public void stopPlay() {
-        synchronized (syncLock) {
+    public void stop() {
+        synchronized (super.lock) {
             // STOP is set first, under syncLock. A retry already inside startStreamByState
             // finishes before this runs, and any later retry sees STOP and does nothing.
-            state = PlayState.STOP;
+            playState = PlayState.STOP;
 
             if (WakeLockHelper.isHeld()) {
                 WakeLockHelper.release();
             }
 
-            if (playType == PlaybackType.CAS) {
+            if (playbackType == PlaybackType.CAS) {
                 stopCasSession();
             } else {
                 stopRtspSession();
@@ -465,7 +465,7 @@ public class EzvizLiveStream extends LiveStreamBase {
             releaseResources();
             StreamEventHub.getInstance().unregister(streamListener);
 
-            super.stopPlay();
+            super.stop();
         }
     }
 
@@ -516,13 +516,13 @@ public class EzvizLiveStream extends LiveStreamBase {
     }
 
     @Override
-    protected PlayInfo getStreamParams() {
+    protected PlayInfo getPlayInfo() {
         return getLiveParams();
     }
 
     protected LiveParams getLiveParams() {
         // The cast assumes the PlayInfo given to the constructor is a LiveParams. Any other type
         // throws ClassCastException here.
-        return (LiveParams) super.getStreamParams();
+        return (LiveParams) super.getPlayInfo();
     }
 }

@@ -23,7 +23,7 @@ public class FilePlayer extends BasePlayer {
      */
     public FilePlayer(final PlayInfo playInfo) {
         super(playInfo);
-        initCallBack();
+        initCallbacks();
     }
 
     /**
@@ -33,7 +33,7 @@ public class FilePlayer extends BasePlayer {
     private int getTotalFrames() {
         int iRet = -1;
         if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return iRet;
         }
 
@@ -54,11 +54,11 @@ public class FilePlayer extends BasePlayer {
         boolean ret = false;
         PlayerFileInfo fileInfo = getFileInfo();
         if (!isPlayInfoValid()) {
-            setErrorCode(5606);
+            setError(5606);
             return ret;
         }
         else if (-1 != playPort) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
         else {
@@ -137,7 +137,7 @@ public class FilePlayer extends BasePlayer {
                     playPort = -1;
                     portCount--;
                 }
-                else if (!initDisplay()) {
+                else if (!isActive()) {
                     Player.getInstance().stop(playPort);
                     Player.getInstance().closeFile(playPort);
                     Player.getInstance().freePort(playPort);
@@ -189,7 +189,7 @@ public class FilePlayer extends BasePlayer {
     public boolean pause() {
         boolean ret = false;
         if (-1 == playPort || PlayState.PLAY != playState) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
 
@@ -217,7 +217,7 @@ public class FilePlayer extends BasePlayer {
     public boolean seekTo(long nSeekTime) {
         boolean ret = false;
         if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
 
@@ -257,7 +257,7 @@ public class FilePlayer extends BasePlayer {
     public boolean resume() {
         boolean ret = false;
         if (-1 == playPort || PlayState.PAUSE != playState) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
         if (!Player.getInstance().pause(playPort, 0)) {
@@ -277,7 +277,7 @@ public class FilePlayer extends BasePlayer {
         // This is the same guard as getTotalFrames: no port query is made before playback has
         // started.
         if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return totalTime;
         }
 
@@ -293,7 +293,7 @@ public class FilePlayer extends BasePlayer {
     public int getPlayedTime() {
         int playedTime = -1;
         if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return playedTime;
         }
 
@@ -321,7 +321,7 @@ public class FilePlayer extends BasePlayer {
             playState = PlayState.STOP;
             // releasePlayer runs only when a port is held. super.stop always runs.
             if (playPort >= 0) {
-                releasePlayer();
+                releaseResources();
             }
 
             super.stop();
@@ -346,7 +346,7 @@ public class FilePlayer extends BasePlayer {
     }
 
     @Override
-    protected void initCallBack() {
+    protected void initCallbacks() {
         // This is assigned from the constructor after super(). startPlay hands it to setFileRefCB.
         this.fileRefCallBack = new PlayerCallBack.PlayerFileRefCB() {
 

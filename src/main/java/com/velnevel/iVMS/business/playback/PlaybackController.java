@@ -2,17 +2,16 @@ package com.velnevel.iVMS.business.playback;
 
 import android.text.TextUtils;
 
-import com.velnevel.iVMS.business.video.core.info.PlayInfo;
+import com.velnevel.iVMS.business.video.play.info.PlayInfo;
 import com.velnevel.iVMS.business.video.core.info.PlaybackInfo;
-import com.velnevel.iVMS.business.video.core.info.model.ChannelInfo;
-import com.velnevel.iVMS.business.video.core.info.model.DeviceInfo;
-import com.velnevel.iVMS.business.video.core.info.model.ServiceInfo;
-import com.velnevel.iVMS.business.video.core.player.PlayerConstants.PlayState;
-import com.velnevel.iVMS.business.video.core.player.PlayerConstants.PlaybackType;
-import com.velnevel.iVMS.business.video.core.player.token.TokenManager;
+import com.velnevel.iVMS.business.media.player.params.info.ChannelInfo;
+import com.velnevel.iVMS.business.media.player.params.info.DeviceInfo;
+import com.velnevel.iVMS.business.media.player.params.info.ServiceInfo;
+import com.velnevel.iVMS.business.media.player.playback.state.PlaybackType;
+import com.velnevel.iVMS.business.media.player.playback.token.TokenManager;
 import com.velnevel.iVMS.business.video.core.util.EventManager;
 import com.velnevel.iVMS.business.video.core.util.EventManager.PlaybackListener;
-import com.velnevel.iVMS.business.video.core.util.Logger;
+import com.velnevel.iVMS.business.media.player.util.Logger;
 import com.velnevel.iVMS.business.video.core.util.TimeUtils;
 import com.hik.CASClient.CASClient;
 import com.hik.CASClient.CASClientCallback;
@@ -33,6 +32,7 @@ import org.MediaPlayer.PlayM4.Player;
 public class PlaybackController extends BasePlayer2 {
     private CASClientCallback casCallback = null;
     private RtspClientCallback rtspCallback = null;
+    private int sessionHandle = -1;
 
     /** 已播放时间，用于检测卡顿/结束 */
     private long lastPlayedTime = 0;
@@ -103,19 +103,19 @@ public class PlaybackController extends BasePlayer2 {
         streamInfo.szClientSession = Shipin7NetSDK.getSessionId();
 
         // 设备信息
-        if (1 == deviceInfo.getNetType()) {
-            streamInfo.szDevIP = deviceInfo.getLocalIp();
-            streamInfo.iDevCmdPort = deviceInfo.getLocalCmdPort();
-            streamInfo.iDevStreamPort = deviceInfo.getLocalStreamPort();
+        if (1 == deviceInfo.getVideoType()) {
+            streamInfo.szDevIP = deviceInfo.getLanIp();
+            streamInfo.iDevCmdPort = deviceInfo.getLanCmdPort();
+            streamInfo.iDevStreamPort = deviceInfo.getLanStreamPort();
         } else {
-            streamInfo.szDevIP = deviceInfo.getRemoteIp();
-            streamInfo.iDevCmdPort = deviceInfo.getRemoteCmdPort();
-            streamInfo.iDevStreamPort = deviceInfo.getRemoteStreamPort();
+            streamInfo.szDevIP = deviceInfo.getWanIp();
+            streamInfo.iDevCmdPort = deviceInfo.getWanCmdPort();
+            streamInfo.iDevStreamPort = deviceInfo.getWanStreamPort();
         }
 
         streamInfo.szDevSerial = deviceInfo.getSerial();
         streamInfo.szPermanetkey = deviceInfo.getPermanentKey();
-        streamInfo.szKey = deviceInfo.getEncryptKey();
+        streamInfo.szKey = deviceInfo.getKey();
         streamInfo.szOperationCode = deviceInfo.getOperationCode();
         streamInfo.enEncryptType = 1;
         streamInfo.szServerIP = deviceInfo.getServerIp();
@@ -166,8 +166,8 @@ public class PlaybackController extends BasePlayer2 {
             setError(RtspClient.getInstance().getLastError());
         } else {
             StringBuffer sbFormat = new StringBuffer();
-            sbFormat.append("").append(serviceInfo.getAuthAddress()).append("/vtdutoken").append("?ssid=").append(Shipin7NetSDK.getSessionId()).append("&sn=").append(deviceInfo.getSerial()).append("&cno=")
-                    .append(channelInfo.getChannelNo()).append("&key=").append(deviceInfo.getOperationCode()).append("_").append(1).append("_").append(deviceInfo.getEncryptKey());
+            sbFormat.append("").append(serviceInfo.getServerUrl()).append("/vtdutoken").append("?ssid=").append(Shipin7NetSDK.getSessionId()).append("&sn=").append(deviceInfo.getSerial()).append("&cno=")
+                    .append(channelInfo.getChannelNo()).append("&key=").append(deviceInfo.getOperationCode()).append("_").append(1).append("_").append(deviceInfo.getKey());
             String strToken = TokenManager.getInstance().getToken();
             // A null or empty token aborts with error 99991 before any playback request is sent.
             if (TextUtils.isEmpty(strToken)) {
@@ -184,7 +184,7 @@ public class PlaybackController extends BasePlayer2 {
                 StringBuffer urlBuffer = new StringBuffer();
                 // The start and end fields use the same TimeUtils.formatTime format as the CAS
                 // request.
-                urlBuffer.append("rtsp://").append(deviceInfo.getRtspServerIp()).append(":").append(deviceInfo.getRtspServerPort()).append("/Cfile://").append(deviceInfo.getSerial()).append(":").append(channelInfo.getChannelNo()).append(":")
+                urlBuffer.append("rtsp://").append(deviceInfo.getRtspIp()).append(":").append(deviceInfo.getRtspPort()).append("/Cfile://").append(deviceInfo.getSerial()).append(":").append(channelInfo.getChannelNo()).append(":")
                         .append("0").append(":").append("0").append(":").append(TimeUtils.formatTime(startTime)).append(":").append(TimeUtils.formatTime(endTime)).append(":").append(deviceInfo.getServerIp()).append(":")
                         .append(deviceInfo.getServerPort()).append("?").append(Shipin7NetSDK.getSessionId()).append(":").append(strToken).append(":").append(strPermanetKey).append(":").append(0).append(":").append(3);
 
@@ -262,7 +262,7 @@ public class PlaybackController extends BasePlayer2 {
                 setPlayerError(Player.getInstance().getLastError(playPort));
             } else {
                 // In decode-only mode there is no network session, so only the decoder is paused.
-                if (decodeOnly) {
+                if (softPlay) {
                     playState = PlayState.PAUSE;
                     flag = true;
                 } else {
@@ -306,7 +306,7 @@ public class PlaybackController extends BasePlayer2 {
             if (!Player.getInstance().pause(playPort, 0)) {
                 setPlayerError(Player.getInstance().getLastError(playPort));
             } else {
-                if (decodeOnly) {
+                if (softPlay) {
                     playState = PlayState.PLAY;
                     flag = true;
                 } else {
@@ -341,13 +341,13 @@ public class PlaybackController extends BasePlayer2 {
      * @return true：成功；false：失败
      */
     @Override
-    public boolean startPlay() {
+    public boolean start() {
         synchronized (lock) {
             boolean flag = false;
 
-            if (super.startPlay()) {
+            if (super.start()) {
                 PlaybackInfo playbackInfo = getPlaybackInfo();
-                switch (playbackInfo.getDeviceInfo().getNetType()) {
+                switch (playbackInfo.getDeviceInfo().getVideoType()) {
                     case 1:
                         // Short-circuit: RTSP is attempted only when CAS fails. Each start method
                         // sets playbackType first, so it always names the last client tried.
@@ -368,7 +368,7 @@ public class PlaybackController extends BasePlayer2 {
                 if (!flag) {
                     playState = PlayState.STOP;
                 } else {
-                    if (!openPlayer()) {
+                    if (!isActive()) {
                         // 停止回放
                         if (playbackType == PlaybackType.CAS) {
                             stopCas();
@@ -377,11 +377,11 @@ public class PlaybackController extends BasePlayer2 {
                         }
 
                         // 停止解码库
-                        closePlayer();
+                        releaseResources();
 
                         // Both the stream session and the decoder are already closed here, so
                         // handleOpenFailure alone decides the returned result.
-                        flag = handleOpenFailure(playbackInfo);
+                        flag = applyParams(playbackInfo);
                     } else {
                         // Cleared before the listener is registered, so the first tick of this run
                         // is not skipped by a flag left over from an earlier run.
@@ -405,7 +405,7 @@ public class PlaybackController extends BasePlayer2 {
      * 停止
      */
     @Override
-    public void stopPlay() {
+    public void stop() {
         synchronized (lock) {
             // STOP is set first so timer ticks that arrive during teardown return early.
             playState = PlayState.STOP;
@@ -417,7 +417,7 @@ public class PlaybackController extends BasePlayer2 {
 
             // Recording is stopped before the stream it records from is torn down.
             if (recorder.isRecording()) {
-                recorder.stopRecording();
+                recorder.stopRecord();
             }
 
             // 停止回放
@@ -428,10 +428,10 @@ public class PlaybackController extends BasePlayer2 {
             }
 
             // 停止解码库
-            closePlayer();
+            releaseResources();
 
             // The base class is stopped last, after the stream and the decoder are closed.
-            super.stopPlay();
+            super.stop();
         }
     }
 
@@ -451,7 +451,7 @@ public class PlaybackController extends BasePlayer2 {
                 if (100 == dataType) {
                     markEnd();
                 } else {
-                    inputStreamData(dataType, data, dataLen);
+                    onStreamData(dataType, data, dataLen);
                 }
             }
 
@@ -471,7 +471,7 @@ public class PlaybackController extends BasePlayer2 {
             @Override
             public void onDataCallBack(int handle, int dataType, byte[] data, int dataLen, int streamID, int frameInfoAsInt, int userID) {
                 Logger.debug("PlayBackPCEZVIZ", "PlayBackPCEZVIZ Rtsp   dataType: " + dataType + " len: " + dataLen);
-                inputStreamData(dataType, data, dataLen);
+                onStreamData(dataType, data, dataLen);
             }
 
             // 消息

@@ -1,13 +1,12 @@
 package com.velnevel.iVMS.business.playback;
 
-import com.velnevel.iVMS.common.CustomLogger;
+import com.velnevel.iVMS.util.CustomLogger;
 import com.velnevel.iVMS.common.DebugLog;
 import com.velnevel.iVMS.common.PlaybackExceptionManager;
-import com.velnevel.iVMS.business.media.player.params.PlayInfo;
+import com.velnevel.iVMS.business.video.play.info.PlayInfo;
 import com.velnevel.iVMS.business.media.player.params.PlaybackParams;
-import com.velnevel.iVMS.business.media.player.params.info.PlaybackChannelInfo;
-import com.velnevel.iVMS.business.media.player.params.info.PlaybackServerInfo;
-import com.velnevel.iVMS.business.media.player.playback.state.PlayState;
+import com.velnevel.iVMS.business.video.play.info.param.PlaybackChannelInfo;
+import com.velnevel.iVMS.business.video.play.info.param.PlaybackServerInfo;
 import com.velnevel.iVMS.business.media.player.util.EventManager;
 import com.velnevel.iVMS.ui.control.playback.quality.model.QualityConfig;
 import com.hikvision.netsdk.HCNetSDK;
@@ -26,6 +25,7 @@ import org.MediaPlayer.PlayM4.Player;
 public class PlaybackStream extends BasePlayer2 {
 
     private PlaybackCallBack playbackCallBack = null;
+    private int handle = -1;
 
     private PlaybackExceptionManager.PlaybackExceptionListener exceptionListener = null;
 
@@ -64,10 +64,10 @@ public class PlaybackStream extends BasePlayer2 {
     }
 
     @Override
-    public boolean pausePlayback() {
+    public boolean pause() {
         // Pausing is allowed only from PLAY. The local player is paused before the network control
         // is sent.
-        if (-1 == playPort || PlayState.PLAY != state) {
+        if (-1 == playPort || PlayState.PLAY != playState) {
             setError(5607);
             return false;
         }
@@ -78,13 +78,13 @@ public class PlaybackStream extends BasePlayer2 {
         // In softPlay the network side is not controlled, so the state change depends only on the
         // local player.
         if (softPlay) {
-            state = PlayState.PAUSE;
+            playState = PlayState.PAUSE;
             return true;
         }
         boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
                 3, null, 0, null);
         if (result) {
-            state = PlayState.PAUSE;
+            playState = PlayState.PAUSE;
         } else {
             setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
         }
@@ -92,7 +92,7 @@ public class PlaybackStream extends BasePlayer2 {
     }
 
     public boolean setQuality(QualityConfig config) {
-        synchronized (syncLock) {
+        synchronized (lock) {
             // A null config disables quality settings. A non-null one enables them. Either way it
             // takes effect at the next startPlay, which always returns true.
             getPlaybackParams().setQualityConfig(config != null, config);
@@ -101,8 +101,8 @@ public class PlaybackStream extends BasePlayer2 {
     }
 
     @Override
-    public boolean resumePlayback() {
-        if (-1 == playPort || PlayState.PAUSE != state) {
+    public boolean resume() {
+        if (-1 == playPort || PlayState.PAUSE != playState) {
             setError(5607);
             return false;
         }
@@ -112,13 +112,13 @@ public class PlaybackStream extends BasePlayer2 {
         }
 
         if (softPlay) {
-            state = PlayState.PLAY;
+            playState = PlayState.PLAY;
             return true;
         }
         boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
                 4, null, 0, null);
         if (result) {
-            state = PlayState.PLAY;
+            playState = PlayState.PLAY;
         } else {
             setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
         }
@@ -129,9 +129,9 @@ public class PlaybackStream extends BasePlayer2 {
      * 初始化回放操作 return 返回true-成功，返回false-失败
      */
     @Override
-    public boolean startPlay() {
-        synchronized (syncLock) {
-            if (!super.startPlay()) {
+    public boolean start() {
+        synchronized (lock) {
+            if (!super.start()) {
                 return false;
             }
 
@@ -143,7 +143,7 @@ public class PlaybackStream extends BasePlayer2 {
             handle = HCNetSDK.getInstance().NET_DVR_PlayBackByTime(serverInfo.getUserId(),
                     channelInfo.getChannelNo(), startTime, stopTime);
             if (-1 == handle) {
-                state = PlayState.STOP;
+                playState = PlayState.STOP;
                 setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                 return false;
             }
@@ -152,7 +152,7 @@ public class PlaybackStream extends BasePlayer2 {
             // failure after the handle exists stops playback and resets handle to -1.
             if (!HCNetSDK.getInstance().NET_DVR_SetPlayDataCallBack(handle,
                     playbackCallBack)) {
-                state = PlayState.STOP;
+                playState = PlayState.STOP;
                 setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                 return false;
             }
@@ -162,7 +162,7 @@ public class PlaybackStream extends BasePlayer2 {
                 // Quality is enabled without a config, which is treated as a start failure. The
                 // error code is whatever the SDK last reported.
                 if (null == config) {
-                    state = PlayState.STOP;
+                    playState = PlayState.STOP;
                     setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                     HCNetSDK.getInstance().NET_DVR_StopPlayBack(handle);
                     handle = -1;
@@ -184,7 +184,7 @@ public class PlaybackStream extends BasePlayer2 {
                                 33,
                                 ptrCompressionCfg, null);
                 if (!iSettingResult) {
-                    state = PlayState.STOP;
+                    playState = PlayState.STOP;
                     setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                     HCNetSDK.getInstance().NET_DVR_StopPlayBack(handle);
                     handle = -1;
@@ -195,7 +195,7 @@ public class PlaybackStream extends BasePlayer2 {
             boolean playbackResult = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(
                     handle, 1, null, 0, null);
             if (!playbackResult) {
-                state = PlayState.STOP;
+                playState = PlayState.STOP;
                 setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                 HCNetSDK.getInstance().NET_DVR_StopPlayBack(handle);
                 handle = -1;
@@ -226,7 +226,7 @@ public class PlaybackStream extends BasePlayer2 {
             softPlay = false;
             EventManager.getInstance().register(playEventListener);
             
-            state = PlayState.PLAY;
+            playState = PlayState.PLAY;
             PlaybackExceptionManager.getInstance().register(exceptionListener);
             return true;
         }
@@ -240,9 +240,9 @@ public class PlaybackStream extends BasePlayer2 {
      *
      */
     @Override
-    public void stopPlay() {
-        synchronized (syncLock) {
-            state = PlayState.STOP;
+    public void stop() {
+        synchronized (lock) {
+            playState = PlayState.STOP;
             if (null != playEventListener) {
                 EventManager.getInstance().unregister(playEventListener);
             }
@@ -257,7 +257,7 @@ public class PlaybackStream extends BasePlayer2 {
                 handle = -1;
             }
             releaseResources();
-            super.stopPlay();
+            super.stop();
         }
     }
 
@@ -268,12 +268,12 @@ public class PlaybackStream extends BasePlayer2 {
             public void fPlayDataCallBack(int handle, int datatype, byte[] databuf,
                     int size) {
                 // handle here is the callback parameter, which shadows the field.
-                DebugLog.getInstance().write(
+                DebugLog.getInstance().writeLog(
                         "++++ SDK回调： iPlayHandle: "
                                 + handle + "     iDataType: " + datatype
                                 + "     iDataSize: " + size);
                 onStreamData(datatype, databuf, size);
-                DebugLog.getInstance().write(
+                DebugLog.getInstance().writeLog(
                         "---- SDK回调： iPlayHandle: "
                                 + handle + "     iDataType: " + datatype
                                 + "     iDataSize: " + size);
@@ -285,7 +285,7 @@ public class PlaybackStream extends BasePlayer2 {
                 // End of playback is checked first, then the current time is reported as final
                 // progress.
                 markPlaybackEnd();
-                long progress = getCurrentTime();
+                long progress = getPlayTime();
                 if (progressListener != null) {
                     progressListener.onProgress(progress);
                 }
@@ -303,7 +303,7 @@ public class PlaybackStream extends BasePlayer2 {
                 CustomLogger.info("CustomLog", "回放失败回调execeptionType="
                         + execeptionType);
                 DebugLog.getInstance()
-                        .write("APP上层异常捕获：  回放失败回调execeptionType="
+                        .writeLog("APP上层异常捕获：  回放失败回调execeptionType="
                                 + execeptionType);
                 // Matches when the user id or the current play handle equals the reported one.
                 // handle is the outer field, not a callback parameter. Playback is stopped only
@@ -316,8 +316,8 @@ public class PlaybackStream extends BasePlayer2 {
                                 .info("CustomLog",
                                         "回放失败回调执行了mExceptionListener.onPlayBackExceptionBG()");
                         DebugLog.getInstance()
-                                .write("APP上层异常捕获： 回放失败回调执行了mExceptionListener.onPlayBackExceptionBG()");
-                        stopPlay();
+                                .writeLog("APP上层异常捕获： 回放失败回调执行了mExceptionListener.onPlayBackExceptionBG()");
+                        stop();
                     }
                 }
             }
@@ -325,11 +325,11 @@ public class PlaybackStream extends BasePlayer2 {
     }
 
     @Override
-    protected PlayInfo getStreamParams() {
+    protected PlayInfo getPlayInfo() {
         return getPlaybackParams();
     }
 
     protected PlaybackParams getPlaybackParams() {
-        return (PlaybackParams) super.getStreamParams();
+        return (PlaybackParams) super.getPlayInfo();
     }
 }

@@ -18,13 +18,14 @@ import org.MediaPlayer.PlayM4.Player;
 public class RealPlayer extends LiveStreamBase {
     /* 预览回调实例 */
     private RealPlayCallBack dataCallBack = null;
+    private int realHandle = -1;
 
     /**
      * The PlayInfo must be a PlayerRealInfo, because getRealInfo casts to it.
      */
     public RealPlayer(final PlayInfo playInfo) {
         super(playInfo);
-        initCallBack();
+        initCallbacks();
     }
 
     @Override
@@ -34,17 +35,17 @@ public class RealPlayer extends LiveStreamBase {
         // when nothing is playing.
         int realType = convertStreamType(type);
         if (-1 == realType) {
-            setErrorCode(5606);
+            setError(5606);
             return ret;
         }
         else if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
         // The change is sent on realHandle, the device session, while the guard above checks the
         // player port.
         if (!streamConfig.setStreamType(realHandle, realType, index)) {
-            setErrorCode(streamConfig.getLastError());
+            setError(streamConfig.getLastError());
         }
         else {
             ret = true;
@@ -57,24 +58,24 @@ public class RealPlayer extends LiveStreamBase {
         boolean ret = false;
         int realType = convertStreamType(type);
         if (-1 == realType) {
-            setErrorCode(5606);
+            setError(5606);
             return ret;
         }
         else if (-1 == playPort || PlayState.STOP == playState || PlayState.START == playState) {
-            setErrorCode(5607);
+            setError(5607);
             return ret;
         }
         //先设置默认码流类型后，再设置码流参数
         if (isFirstShow || streamConfig.setStreamParam(realHandle, true, realType, param)) {
             if (!streamConfig.setStreamParam(realHandle, isFirstShow, realType, param)) {
-                setErrorCode(streamConfig.getLastError());
+                setError(streamConfig.getLastError());
             }
             else {
                 ret = true;
             }
         }
         else {
-            setErrorCode(streamConfig.getLastError());
+            setError(streamConfig.getLastError());
         }
         return ret;
     }
@@ -115,7 +116,7 @@ public class RealPlayer extends LiveStreamBase {
                 // On open failure the state goes to STOP and the SDK's last error is recorded.
                 if (-1 == realHandle) {
                     playState = PlayState.STOP;
-                    setErrorCode(HCNetSDK.getInstance().NET_DVR_GetLastError());
+                    setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
                 }
                 else    //请求I帧
                 {
@@ -134,11 +135,11 @@ public class RealPlayer extends LiveStreamBase {
 
                     // Both the device stream and the player are released before restart, so
                     // restart begins with nothing held. ret takes restart's result.
-                    if (!initStreamDisplay()) {
+                    if (!isActive()) {
                         HCNetSDK.getInstance().NET_DVR_StopRealPlay(realHandle);
                         realHandle = -1;
-                        releasePlayer();
-                        ret = restart(realInfo);
+                        releaseResources();
+                        ret = applyParams(realInfo);
                     }
                     else {
                         playState = PlayState.PLAY;
@@ -169,7 +170,7 @@ public class RealPlayer extends LiveStreamBase {
                 realHandle = -1;
             }
 
-            releasePlayer();
+            releaseResources();
             super.stop();
         }
     }
@@ -254,7 +255,7 @@ public class RealPlayer extends LiveStreamBase {
     }
 
     @Override
-    protected void initCallBack() {
+    protected void initCallbacks() {
         // Every SDK packet goes to inputData. With the debug option on, the SDK and player state
         // are logged just before and just after.
         this.dataCallBack = new RealPlayCallBack() {
@@ -269,7 +270,7 @@ public class RealPlayer extends LiveStreamBase {
                     DebugLog.getInstance().writeLog("++++ IN  【预览】SDK回调： iRealHandle: " + iRealHandle + "     iDataType: " + iDataType + "     iDataSize: " + iDataSize + "     NET_DVR_GetSDKVersion(): " + HCNetSDK.getInstance().NET_DVR_GetSDKVersion() + "     NET_DVR_GetSDKBuildVersion(): " + HCNetSDK.getInstance().NET_DVR_GetSDKBuildVersion());
                     DebugLog.getInstance().writeLog("++++ IN  【预览】播放库接口： mPlayPort: " + playPort + "     getSourceBufferRemain(): " + Player.getInstance().getSourceBufferRemain(playPort) + "     width: " + width.value + "     height: " + height.value + "     getCurrentFrameNum(): " + Player.getInstance().getCurrentFrameNum(playPort) + "     getCurrentFrameRate(): " + Player.getInstance().getCurrentFrameRate(playPort) + "     getDecoderType(): " + Player.getInstance().getDecoderType(playPort) + "     getSdkVersion(): " + Player.getInstance().getSdkVersion());
                 }
-                inputData(iDataType, pDataBuffer, iDataSize);
+                onStreamData(iDataType, pDataBuffer, iDataSize);
                 // The option is read again here, so a change between the two checks can log only
                 // one side.
                 if (DebugOption.PRINT_APP_LOG_TO_SDCARD.isEnabled()) {

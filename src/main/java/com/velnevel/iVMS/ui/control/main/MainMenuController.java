@@ -16,9 +16,9 @@ import android.widget.ListView;
 
 import com.velnevel.iVMS.R;
 import com.velnevel.iVMS.app.CustomApplication;
-import com.velnevel.iVMS.business.ezviz.login.EzvizLoginState;
-import com.velnevel.iVMS.business.ezviz.login.EzvizLoginStateListener;
-import com.velnevel.iVMS.business.manager.EzvizLoginManager;
+import com.velnevel.iVMS.business.event.login.LoginState;
+import com.velnevel.iVMS.business.event.login.LoginStateListener;
+import com.velnevel.iVMS.business.ezviz.EzvizManager;
 import com.velnevel.iVMS.common.DoubleSignAppHelper;
 import com.velnevel.iVMS.common.base.config.FeatureSwitch;
 import com.velnevel.iVMS.core.alarm.AlarmMessageManager;
@@ -92,11 +92,11 @@ public class MainMenuController implements MainBackListener {
 
             ((LiveViewFragment) liveViewFragment).setMenuController(this);
 
-            EzvizLoginState state = EzvizLoginManager.getInstance().getLoginState();
+            LoginState state = EzvizManager.getInstance().getLoginState();
             MenuItem item = menuItems.get(BaseFragment.MENU_EZVIZ);
-            if (state == EzvizLoginState.EZVIZ_LOGIN) {
+            if (state == LoginState.EZVIZ_LOGIN) {
                 item.setIconRes(R.mipmap.menu_cloud);
-            } else if (state == EzvizLoginState.EZVIZ_LOGOUT) {
+            } else if (state == LoginState.EZVIZ_LOGOUT) {
                 item.setIconRes(R.mipmap.menu_cloud_unlogin);
             }
             menuAdapter.notifyDataSetChanged();
@@ -233,16 +233,16 @@ public class MainMenuController implements MainBackListener {
             }
         });
 
-        EzvizLoginStateListener stateListener = new EzvizLoginStateListener() {
+        LoginStateListener stateListener = new LoginStateListener() {
             @Override
-            public void onLoginStateChanged(EzvizLoginState state) {
-                if (state == EzvizLoginState.EZVIZ_LOADING) {
+            public void onLoginStateChanged(LoginState state) {
+                if (state == LoginState.EZVIZ_LOADING) {
                     return;
                 }
                 MenuItem item = menuItems.get(BaseFragment.MENU_EZVIZ);
-                if (state == EzvizLoginState.EZVIZ_LOGIN) {
+                if (state == LoginState.EZVIZ_LOGIN) {
                     item.setIconRes(R.mipmap.menu_cloud);
-                } else if (state == EzvizLoginState.EZVIZ_LOGOUT) {
+                } else if (state == LoginState.EZVIZ_LOGOUT) {
                     item.setIconRes(R.mipmap.menu_cloud_unlogin);
                 }
                 handler.post(new Runnable() {
@@ -253,7 +253,7 @@ public class MainMenuController implements MainBackListener {
                 });
             }
         };
-        EzvizLoginManager.getInstance().addLoginStateListener(stateListener);
+        EzvizManager.getInstance().registerLoginStateListener(stateListener);
     }
 
     private void refreshUnreadBadge() {

@@ -33,7 +33,7 @@ import com.velnevel.iVMS.ui.control.common.TimeRanges;
 import com.velnevel.iVMS.ui.control.liveview.LiveWindow;
 import com.velnevel.iVMS.ui.control.liveview.WindowCallback;
 import com.velnevel.iVMS.ui.control.main.BaseFragment;
-import com.velnevel.iVMS.ui.control.playback.quality.config.QualityConfig;
+import com.velnevel.iVMS.ui.control.playback.quality.model.QualityConfig;
 import com.velnevel.iVMS.util.CustomLogger;
 import com.velnevel.iVMS.util.format.DateFormats;
 

@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import com.velnevel.iVMS.R;
 import com.velnevel.iVMS.app.data.AppData;
-import com.velnevel.iVMS.base.error.ErrorManager;
-import com.velnevel.iVMS.business.ezviz.EzvizBusiness;
+import com.velnevel.iVMS.common.error.ErrorManager;
+import com.velnevel.iVMS.business.ezviz.EzvizManager;
 import com.velnevel.iVMS.ui.component.ClearEditText;
-import com.velnevel.iVMS.ui.component.ToastUtil;
+import com.velnevel.iVMS.ui.component.CustomToast;
 import com.velnevel.iVMS.ui.control.util.DialogUtil;
 import com.velnevel.iVMS.ui.control.util.ValidateUtil;
 import com.hikvision.shipin7sdk.bean.resp.RetrievePwdRespInfo;
@@ -196,21 +196,21 @@ public class InputEmailController implements OnClickListener {
 		case R.id.btn_ezviz_inputphone_get_code:
 			email = emailInput.getText().toString().trim();
 			if (TextUtils.isEmpty(email)) {
-				ToastUtil.makeText(context, (int) R.string.kEmailNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, (int) R.string.kEmailNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			// The email format is checked only for registration, because retrieval also accepts a
 			// user name.
 			if (type != null && type.equals("EZVIZ_REGISTER")) {
 				if (!ValidateUtil.isValidEmail(email)) {
-					ToastUtil.makeText(context, (int) R.string.kEmailInvalid, Toast.LENGTH_LONG).show();
+					CustomToast.makeText(context, (int) R.string.kEmailInvalid, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
 			code = verifyCodeInput.getText().toString().trim();
 			if (TextUtils.isEmpty(code)) {
-				ToastUtil.makeText(context, (int) R.string.kVerifyCodeNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, (int) R.string.kVerifyCodeNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			if (type.equals("EZVIZ_REGISTER")) {
@@ -257,7 +257,7 @@ public class InputEmailController implements OnClickListener {
 		@Override
 		protected Drawable doInBackground(Void... params) {
 			requestId = String.valueOf(System.currentTimeMillis());
-			return EzvizBusiness.getInstance().getVerifyCodeImage(requestId);
+			return EzvizManager.getInstance().getVerifyCodeImage(requestId);
 		}
 
 		@Override
@@ -292,9 +292,9 @@ public class InputEmailController implements OnClickListener {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// The final argument is 1 here, while the phone controller passes 0.
-			boolean isSuccess = EzvizBusiness.getInstance().requestRegisterCode(requestId, phone, checkCode, 1);
+			boolean isSuccess = EzvizManager.getInstance().requestRegisterCode(requestId, phone, checkCode, 1);
 			if (!isSuccess) {
-				errorCode = ErrorManager.getInstance().getLastErrorCode();
+				errorCode = ErrorManager.getInstance().getLastError();
 			}
 			return isSuccess;
 		}
@@ -333,10 +333,10 @@ public class InputEmailController implements OnClickListener {
 		@Override
 		protected RetrievePwdRespInfo doInBackground(Void... params) {
 			RetrievePwdRespInfo result;
-			result = EzvizBusiness.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
+			result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
 					requestId, extra);
 			if (result == null) {
-				errorCode = ErrorManager.getInstance().getLastErrorCode();
+				errorCode = ErrorManager.getInstance().getLastError();
 			}
 			return result;
 		}

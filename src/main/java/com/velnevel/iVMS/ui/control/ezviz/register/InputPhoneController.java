@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import com.velnevel.iVMS.R;
 import com.velnevel.iVMS.app.data.AppData;
-import com.velnevel.iVMS.base.error.ErrorManager;
-import com.velnevel.iVMS.business.ezviz.EzvizBusiness;
+import com.velnevel.iVMS.common.error.ErrorManager;
+import com.velnevel.iVMS.business.ezviz.EzvizManager;
 import com.velnevel.iVMS.ui.component.ClearEditText;
-import com.velnevel.iVMS.ui.component.ToastUtil;
+import com.velnevel.iVMS.ui.component.CustomToast;
 import com.velnevel.iVMS.ui.control.util.DialogUtil;
 import com.hikvision.shipin7sdk.bean.resp.RetrievePwdRespInfo;
 
@@ -160,7 +160,7 @@ public class InputPhoneController implements OnClickListener {
 		case R.id.btn_ezviz_inputphone_get_code:
 			phoneNumber = phoneInput.getText().toString().trim();
 			if (TextUtils.isEmpty(phoneNumber)) {
-				ToastUtil.makeText(context, (int) R.string.kPhoneNumNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, (int) R.string.kPhoneNumNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			// Any type other than "EZVIZ_REGISTER" is treated as password retrieval.
@@ -223,11 +223,11 @@ public class InputPhoneController implements OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean isSuccess = EzvizBusiness.getInstance().requestRegisterCode(requestId, phone, checkCode, 0);
+			boolean isSuccess = EzvizManager.getInstance().requestRegisterCode(requestId, phone, checkCode, 0);
 			if (!isSuccess) {
 				// The error code is read on the worker thread right after the failure, before any
 				// later call can replace it.
-				errorCode = ErrorManager.getInstance().getLastErrorCode();
+				errorCode = ErrorManager.getInstance().getLastError();
 			}
 			return isSuccess;
 		}
@@ -266,10 +266,10 @@ public class InputPhoneController implements OnClickListener {
 		@Override
 		protected RetrievePwdRespInfo doInBackground(Void... params) {
 			RetrievePwdRespInfo result;
-			result = EzvizBusiness.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
+			result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
 					requestId, extra);
 			if (result == null) {
-				errorCode = ErrorManager.getInstance().getLastErrorCode();
+				errorCode = ErrorManager.getInstance().getLastError();
 			}
 			return result;
 		}

@@ -1,0 +1,8 @@
+package com.velnevel.iVMS.business.playback;
+
+/**
+ * 播放状态
+ */
+public enum PlayState {
+    STOP, START, PLAY, PAUSE
+}

@@ -1,0 +1,172 @@
+package com.velnevel.iVMS.ui.component;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Two children: the menu (first) lies under the content panel (second), which slides right by the
+ * menu's width to open the pane and back to close it. While it is closed a fade colour covers the menu.
+ */
+public class SlidingPaneLayout extends ViewGroup {
+    private static final int SLIDE_DURATION = 250;
+    private final Paint fadePaint = new Paint();
+    private int fadeColor = 0xCCCCCCCC;
+    private float slideOffset = 0f;
+    private boolean open = false;
+    private ValueAnimator animator;
+    private e listener;
+
+    public SlidingPaneLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setSliderFadeColor(int color) {
+        fadeColor = color;
+        invalidate();
+    }
+
+    public void setPanelSlideListener(e listener) {
+        this.listener = listener;
+    }
+
+    /** Whether the pane is open or opening. */
+    public boolean d() {
+        return open;
+    }
+
+    /** Opens the pane. */
+    public void b() {
+        slideTo(true);
+    }
+
+    /** Closes the pane. */
+    public void c() {
+        slideTo(false);
+    }
+
+    private void slideTo(final boolean toOpen) {
+        if (open == toOpen && animator == null) {
+            return;
+        }
+        open = toOpen;
+        ValueAnimator running = animator;
+        animator = ValueAnimator.ofFloat(slideOffset, toOpen ? 1f : 0f).setDuration(SLIDE_DURATION);
+        if (running != null) {
+            running.cancel();
+        }
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setSlideOffset((Float) animation.getAnimatedValue());
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (animation != animator) {
+                    return;
+                }
+                animator = null;
+                if (listener != null) {
+                    if (toOpen) {
+                        listener.a(getChildAt(1));
+                    } else {
+                        listener.b(getChildAt(1));
+                    }
+                }
+            }
+        });
+        animator.start();
+    }
+
+    private void setSlideOffset(float offset) {
+        slideOffset = offset;
+        View panel = getChildAt(1);
+        panel.offsetLeftAndRight((int) (offset * getChildAt(0).getWidth()) - panel.getLeft());
+        invalidate();
+        if (listener != null) {
+            listener.a(panel, offset);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
+        View menu = getChildAt(0);
+        int menuWidth = menu.getLayoutParams().width > 0 ? menu.getLayoutParams().width : width * 3 / 4;
+        menu.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        getChildAt(1).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        View menu = getChildAt(0);
+        menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
+        int left = (int) (slideOffset * menu.getMeasuredWidth());
+        View panel = getChildAt(1);
+        panel.layout(left, 0, left + panel.getMeasuredWidth(), panel.getMeasuredHeight());
+    }
+
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        boolean result = super.drawChild(canvas, child, drawingTime);
+        if (child == getChildAt(0) && Color.alpha(fadeColor) > 0 && slideOffset < 1f) {
+            fadePaint.setColor(fadeColor);
+            fadePaint.setAlpha((int) (Color.alpha(fadeColor) * (1f - slideOffset)));
+            canvas.drawRect(0, 0, child.getWidth(), child.getHeight(), fadePaint);
+        }
+        return result;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new d(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    }
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new d(getContext(), attrs);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new d(p.width, p.height);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof d;
+    }
+
+    /** Layout parameters of the two children. */
+    public static class d extends ViewGroup.LayoutParams {
+        public d(int width, int height) {
+            super(width, height);
+        }
+
+        public d(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+    }
+
+    /** Told when the pane opens (a(View)), moves (a(View, float)) and closes (b(View)). */
+    public interface e {
+        void a(View panel);
+
+        void a(View panel, float slideOffset);
+
+        void b(View panel);
+    }
+}
