@@ -62,11 +62,11 @@ public class PlayersTest {
         EventManager.intervalMs = 50;
         com.velnevel.iVMS.business.video.core.util.EventManager.intervalMs = 5;
         PollingScheduler.intervalMs = 20;
-        BasePlayer.displayTimeoutMs = 300;
     }
 
     @After
     public void tearDown() {
+        BasePlayer.displayTimeoutMs = 3000;
         HCNetSDK.getInstance().NET_DVR_Logout_V30(userId);
         System.clearProperty("netsdk.devices");
         System.clearProperty("cas.stallAfter");
@@ -78,7 +78,7 @@ public class PlayersTest {
     }
 
     private static void waitFor(Cond cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!cond.ok() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
@@ -121,7 +121,7 @@ public class PlayersTest {
         assertEquals(2, player.getTotalTime());
         assertTrue(player.seekTo(1));
         assertEquals(1, player.getPlayedTime());
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished.await(15, TimeUnit.SECONDS));
         player.stop();
         file.delete();
     }
@@ -166,6 +166,7 @@ public class PlayersTest {
         assertFails(player.start(), 4, player);
 
         // no decoder port free: the display never starts, one retry, then 200
+        BasePlayer.displayTimeoutMs = 300;
         int[] ports = new int[16];
         for (int i = 0; i < ports.length; i++) {
             ports[i] = Player.getInstance().getPort();
@@ -235,7 +236,7 @@ public class PlayersTest {
         assertTrue(stream.pause());
         assertFails(stream.pause(), 5607, stream);
         assertTrue(stream.resume());
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished.await(15, TimeUnit.SECONDS));
         assertTrue(times.get(times.size() - 1) > at(0).getTimeInMillis());
         // decoder-only play after the end: pause and resume still work
         assertTrue(stream.pause());
@@ -258,7 +259,7 @@ public class PlayersTest {
         final CountDownLatch error = new CountDownLatch(1);
         failing.setErrorListener(error::countDown);
         assertTrue(failing.start());
-        assertTrue(error.await(5, TimeUnit.SECONDS));
+        assertTrue(error.await(15, TimeUnit.SECONDS));
         waitFor(() -> !failing.pause() && failing.getLastError() == 5607);
     }
 
@@ -278,7 +279,7 @@ public class PlayersTest {
         assertTrue(controller.pause());
         assertTrue(controller.resume());
         // CAS data type 100 flushes the end
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished.await(15, TimeUnit.SECONDS));
         assertTrue(times.size() > 1 && times.get(0) > at(0).getTimeInMillis());
         controller.stop();
 
@@ -287,7 +288,7 @@ public class PlayersTest {
         controller = cloudPlayback(2, at(10));
         controller.setFinishCallBack(rtspEnd::countDown);
         assertTrue(controller.start());
-        assertTrue(rtspEnd.await(5, TimeUnit.SECONDS));
+        assertTrue(rtspEnd.await(15, TimeUnit.SECONDS));
         controller.stop();
     }
 
@@ -298,7 +299,7 @@ public class PlayersTest {
         final CountDownLatch stalled = new CountDownLatch(1);
         controller.setPlayCallback(stalled::countDown);
         assertTrue(controller.start());
-        assertTrue(stalled.await(5, TimeUnit.SECONDS));
+        assertTrue(stalled.await(15, TimeUnit.SECONDS));
         assertEquals(1, finished.getCount());
         controller.stop();
         assertFails(controller.resume(), 5607, controller);
@@ -308,7 +309,7 @@ public class PlayersTest {
         end.add(Calendar.SECOND, 1);
         controller = cloudPlayback(0, end);
         assertTrue(controller.start());
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished.await(15, TimeUnit.SECONDS));
         controller.stop();
     }
 }

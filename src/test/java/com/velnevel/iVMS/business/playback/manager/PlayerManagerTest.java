@@ -52,12 +52,17 @@ public class PlayerManagerTest {
 		surface = new CustomSurfaceView(RuntimeEnvironment.getApplication());
 		listener = new PlayerListeners.PlayerListener() {
 			public void onStartFinished(boolean success, int error, PlayerEvent event) {
+				// Other tests' players may still report; only this surface counts.
+				if (event.getSurfaceView() != surface)
+					return;
 				calls.add("start:" + success);
 				lastError = error;
 				lastEvent = event;
 			}
 
 			public void onStopFinished(PlayerEvent event) {
+				if (event.getSurfaceView() != surface)
+					return;
 				calls.add("stop");
 				lastEvent = event;
 			}

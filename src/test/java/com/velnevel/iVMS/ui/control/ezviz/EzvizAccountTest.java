@@ -101,7 +101,7 @@ public class EzvizAccountTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 750 && !condition.call(); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -154,9 +154,12 @@ public class PlaybackPageTest {
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 	}
 
+	/** A pick restarts every window of the page, so this waits until none is still starting. */
 	private void play(int index, String label) throws Exception {
 		addChannel(index, label);
-		waitForState(index, LiveWindow.State.PLAYING);
+		waitFor(() -> page.getWindowGroupControl().getWindows().stream()
+				.noneMatch(w -> w.getState() == LiveWindow.State.REQUEST_PLAYING));
+		assertEquals(LiveWindow.State.PLAYING, window(index).getState());
 	}
 
 	/** Waits for the stop to give the window its idle look back. */
