@@ -1,3 +1,4 @@
+// Stands in for the cloud message service (see the class comment below).
 package com.hikvision.cloudmessage;
 
 import java.io.BufferedReader;

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -49,11 +48,11 @@ public class HCNetSDK {
 	}
 
 	private static class Play {
-		int userId; boolean playback; StreamSender sender; RealPlayCallBack realCb; PlaybackCallBack playCb; int failAfter;
+		int userId; boolean playback; StreamSender sender; PlaybackCallBack playCb; int failAfter;
 	}
 
 	private static class Find {
-		final List<long[]> files = new ArrayList<long[]>(); int channel, next = -1;
+		final List<long[]> files = new ArrayList<long[]>(); int next = -1;
 	}
 
 	public static HCNetSDK getInstance() {
@@ -149,7 +148,6 @@ public class HCNetSDK {
 				return fail(1, -1);
 			}
 			Login l = new Login(p, k);
-			info.byChanNum = (byte) l.chanNum;
 			info.byStartChan = (byte) l.startChan;
 			synchronized (this) {
 				logins.put(nextId, l);
@@ -319,7 +317,6 @@ public class HCNetSDK {
 		long from = millis(cond.struStartTime), to = millis(cond.struStopTime);
 		if (to <= from) return fail(17, -1);
 		Find f = new Find();
-		f.channel = cond.lChannel;
 		int[] win = l.window(cond.lChannel);
 		if (win != null && (cond.dwFileType == 0xff || cond.dwFileType == 0)) {
 			Calendar day = Calendar.getInstance();
@@ -349,10 +346,8 @@ public class HCNetSDK {
 		if (f.files.isEmpty()) return NET_DVR_FILE_NOFIND;
 		if (f.next > f.files.size()) return NET_DVR_NOMOREFILE;
 		long[] file = f.files.get(f.next - 1);
-		out.sFileName = String.format("ch%02d_%s", f.channel, new SimpleDateFormat("yyyyMMddHHmmss").format(file[0]));
 		toTime(file[0], out.struStartTime);
 		toTime(file[1], out.struStopTime);
-		out.dwFileSize = (int) ((file[1] - file[0]) / 1000 * 65536);
 		return NET_DVR_FILE_SUCCESS;
 	}
 

@@ -2,5 +2,5 @@
 package com.hikvision.netsdk;
 
 public class NET_DVR_DEVICEINFO_V30 {
-	public byte byChanNum, byStartChan;
+	public byte byStartChan;
 }

@@ -33,7 +33,6 @@ public class Shipin7NetSDK {
 	/** Accounts registered or changed through this service, by name; they hide the file's line of that name. */
 	private static final Map<String, String[]> changed = new HashMap<String, String[]>();
 	private final Random random = new Random();
-	private volatile String server, appKey;
 	private volatile int lastError;
 
 	public static Shipin7NetSDK getInstance() {
@@ -63,8 +62,6 @@ public class Shipin7NetSDK {
 	}
 
 	public void setServer(String url, String appKey) {
-		this.server = url;
-		this.appKey = appKey;
 	}
 
 	public int getLastError() {

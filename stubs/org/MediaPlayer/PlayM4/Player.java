@@ -19,7 +19,7 @@ public class Player {
 
 	private static class Port {
 		boolean streamOpen, fileOpen, playing, paused;
-		int mode, totalFrames, frame, width, height, buffered, error, hardDecode;
+		int totalFrames, frame, width, height, buffered, error, hardDecode;
 		PlayerCallBack.PlayerDisplayCB displayCB;
 		PlayerCallBack.PlayerPlayEndCB endCB;
 		PlayerCallBack.PlayerFileRefCB refCB;
@@ -72,7 +72,6 @@ public class Player {
 		Port p = port(port);
 		if (p == null) return false;
 		if (mode != STREAM_REALTIME && mode != STREAM_FILE) return err(p, BAD_PARAM);
-		p.mode = mode;
 		return true;
 	}
 

@@ -19,9 +19,6 @@ public class DeviceInfo {
 	private int pushState;
 	private boolean cloudDevice;
 
-	public DeviceInfo() {
-	}
-
 	public int getId() {
 		return id;
 	}

@@ -62,16 +62,8 @@ public class PlaybackMemoryChannel {
 		return startTime;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
-	}
-
 	public long getStopTime() {
 		return stopTime;
-	}
-
-	public void setStopTime(long stopTime) {
-		this.stopTime = stopTime;
 	}
 
 	public int getWindowIndex() {

@@ -5,14 +5,13 @@ import android.content.Context;
 import com.hikvision.shipin7sdk.Shipin7NetSDK;
 
 /**
- * Holds the one cloud server address and app key, and points the sign-in SDK at them.
+ * Holds the one cloud server address and points the sign-in SDK at it.
  */
 public class ServerManager {
     public static final String CHINA_SERVER = "https://i.ys7.com";
     public static final String INTER_SERVER = "https://i.ezviz7.com";
     private static ServerManager instance;
     private volatile String serverAddress;
-    private volatile String appKey;
 
     public static synchronized ServerManager getInstance() {
         if (instance == null) {
@@ -23,7 +22,6 @@ public class ServerManager {
 
     public synchronized void init(Context context, String url, String appKey) {
         this.serverAddress = url;
-        this.appKey = appKey;
         Shipin7NetSDK.getInstance().setServer(url, appKey);
     }
 

@@ -74,8 +74,8 @@ public class DeviceManager {
 	 * Local devices first, then cloud devices.
 	 */
 	public List<DeviceGroup> getDeviceGroups() {
-		DeviceGroup local = new DeviceGroup("local");
-		DeviceGroup cloud = new DeviceGroup("cloud");
+		DeviceGroup local = new DeviceGroup();
+		DeviceGroup cloud = new DeviceGroup();
 		for (DeviceInfo device : getDevices()) {
 			(device.isCloudDevice() ? cloud : local).getDevices().add(device);
 		}

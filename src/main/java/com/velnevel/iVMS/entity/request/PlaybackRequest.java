@@ -13,7 +13,6 @@ public abstract class PlaybackRequest {
 	private int channelNo;
 	private LinkedList<RecordFile> recordFiles = new LinkedList<RecordFile>();
 	private long playbackTime;
-	private boolean started;
 
 	protected PlaybackRequest(int deviceId, int channelNo) {
 		this.deviceId = deviceId;
@@ -48,19 +47,13 @@ public abstract class PlaybackRequest {
 		this.playbackTime = playbackTime;
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	public void setStarted(boolean started) {
-		this.started = started;
 	}
 
 	/**
-	 * Forgets the record files and the started flag; the position is kept.
+	 * Forgets the record files; the position is kept.
 	 */
 	public void reset() {
 		recordFiles = new LinkedList<RecordFile>();
-		started = false;
 	}
 }

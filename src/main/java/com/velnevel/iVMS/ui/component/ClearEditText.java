@@ -14,16 +14,8 @@ import android.widget.EditText;
 public class ClearEditText extends EditText {
     private Drawable clearIcon;
 
-    public ClearEditText(Context context) {
-        this(context, null);
-    }
-
     public ClearEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.editTextStyle);
-    }
-
-    public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         clearIcon = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth() / 2, clearIcon.getIntrinsicHeight() / 2);
         addTextChangedListener(new TextWatcher() {

@@ -10,10 +10,6 @@ import android.view.SurfaceView;
 public class CustomSurfaceView extends SurfaceView {
 	private GestureDetector gestureDetector;
 
-	public CustomSurfaceView(Context context) {
-		super(context);
-	}
-
 	public CustomSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -4,21 +4,16 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Two children: the menu (first) lies under the content panel (second), which slides right by the
- * menu's width to open the pane and back to close it. While it is closed a fade colour covers the menu.
+ * menu's width to open the pane and back to close it.
  */
 public class SlidingPaneLayout extends ViewGroup {
     private static final int SLIDE_DURATION = 250;
-    private final Paint fadePaint = new Paint();
-    private int fadeColor = 0xCCCCCCCC;
     private float slideOffset = 0f;
     private boolean open = false;
     private ValueAnimator animator;
@@ -28,9 +23,8 @@ public class SlidingPaneLayout extends ViewGroup {
         super(context, attrs);
     }
 
+    /** The menu is never faded: the only caller turns the fade off. */
     public void setSliderFadeColor(int color) {
-        fadeColor = color;
-        invalidate();
     }
 
     public void setPanelSlideListener(e listener) {
@@ -119,45 +113,10 @@ public class SlidingPaneLayout extends ViewGroup {
         panel.layout(left, 0, left + panel.getMeasuredWidth(), panel.getMeasuredHeight());
     }
 
-    @Override
-    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean result = super.drawChild(canvas, child, drawingTime);
-        if (child == getChildAt(0) && Color.alpha(fadeColor) > 0 && slideOffset < 1f) {
-            fadePaint.setColor(fadeColor);
-            fadePaint.setAlpha((int) (Color.alpha(fadeColor) * (1f - slideOffset)));
-            canvas.drawRect(0, 0, child.getWidth(), child.getHeight(), fadePaint);
-        }
-        return result;
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new d(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-    }
-
-    @Override
-    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new d(getContext(), attrs);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new d(p.width, p.height);
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof d;
-    }
-
     /** Layout parameters of the two children. */
     public static class d extends ViewGroup.LayoutParams {
         public d(int width, int height) {
             super(width, height);
-        }
-
-        public d(Context context, AttributeSet attrs) {
-            super(context, attrs);
         }
     }
 

@@ -70,10 +70,6 @@ public class PlayerManager {
 		listeners.add(listener);
 	}
 
-	public void removeListener(PlayerListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * showStatus tells whether the caller shows the starting status; the play is the same.
 	 */

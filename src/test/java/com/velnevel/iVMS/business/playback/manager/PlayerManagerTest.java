@@ -49,7 +49,7 @@ public class PlayerManagerTest {
 				+ "device.1.record=08:00-20:00\ndevice.1.record.34=none\n");
 		writer.close();
 		System.setProperty("netsdk.devices", devices.getPath());
-		surface = new CustomSurfaceView(RuntimeEnvironment.getApplication());
+		surface = new CustomSurfaceView(RuntimeEnvironment.getApplication(), null);
 		listener = new PlayerListeners.PlayerListener() {
 			public void onStartFinished(boolean success, int error, PlayerEvent event) {
 				// Other tests' players may still report; only this surface counts.
@@ -81,7 +81,6 @@ public class PlayerManagerTest {
 
 	@After
 	public void tearDown() {
-		PlayerManager.getInstance().removeListener(listener);
 		System.clearProperty("netsdk.devices");
 		devices.delete();
 	}

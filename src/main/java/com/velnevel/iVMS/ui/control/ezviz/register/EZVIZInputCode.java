@@ -2,7 +2,6 @@ package com.velnevel.iVMS.ui.control.ezviz.register;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -89,7 +88,7 @@ public class EZVIZInputCode extends Activity {
             if (success) {
                 CustomToast.makeText(EZVIZInputCode.this, register ? R.string.kRegisterSuccess
                         : R.string.kResetPasswordSuccess, Toast.LENGTH_LONG).show();
-                setResult(RESULT_OK, new Intent().putExtra("Account", account));
+                setResult(RESULT_OK);
                 finish();
             } else {
                 DialogUtil.showErrorMessage(EZVIZInputCode.this, errorCode);

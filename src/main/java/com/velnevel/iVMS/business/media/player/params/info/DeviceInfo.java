@@ -26,12 +26,6 @@ public class DeviceInfo {
         this.videoType = videoType;
     }
 
-    public void setLan(String ip, int cmdPort, int streamPort) {
-        lanIp = ip;
-        lanCmdPort = cmdPort;
-        lanStreamPort = streamPort;
-    }
-
     public void setWan(String ip, int cmdPort, int streamPort) {
         wanIp = ip;
         wanCmdPort = cmdPort;
@@ -52,10 +46,6 @@ public class DeviceInfo {
         this.permanentKey = permanentKey;
         this.key = key;
         this.operationCode = operationCode;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getSerial() {
