@@ -39,7 +39,7 @@ public class PlaybackStream extends BasePlayer2 {
         initCallbacks();
     }
 
-    private NET_DVR_TIME toNetTime(Calendar calendar) {
+    public static NET_DVR_TIME toNetTime(Calendar calendar) {
         NET_DVR_TIME time = new NET_DVR_TIME();
         time.dwYear = calendar.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so March (2) is sent as 3. Milliseconds are dropped.

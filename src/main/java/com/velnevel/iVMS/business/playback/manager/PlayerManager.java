@@ -263,8 +263,8 @@ public class PlayerManager {
 		NET_DVR_FILECOND cond = new NET_DVR_FILECOND();
 		cond.lChannel = channel;
 		cond.dwFileType = 0xff;
-		setTime(cond.struStartTime, session.startTime);
-		setTime(cond.struStopTime, session.stopTime);
+		cond.struStartTime = PlaybackStream.toNetTime(session.startTime);
+		cond.struStopTime = PlaybackStream.toNetTime(session.stopTime);
 		int findHandle = sdk.NET_DVR_FindFile_V30(userId, cond);
 		if (findHandle < 0) {
 			return sdk.NET_DVR_GetLastError();
@@ -287,15 +287,6 @@ public class PlayerManager {
 		} finally {
 			sdk.NET_DVR_FindClose_V30(findHandle);
 		}
-	}
-
-	private static void setTime(NET_DVR_TIME time, Calendar calendar) {
-		time.dwYear = calendar.get(Calendar.YEAR);
-		time.dwMonth = calendar.get(Calendar.MONTH) + 1;
-		time.dwDay = calendar.get(Calendar.DAY_OF_MONTH);
-		time.dwHour = calendar.get(Calendar.HOUR_OF_DAY);
-		time.dwMinute = calendar.get(Calendar.MINUTE);
-		time.dwSecond = calendar.get(Calendar.SECOND);
 	}
 
 	private static Calendar toCalendar(NET_DVR_TIME time) {

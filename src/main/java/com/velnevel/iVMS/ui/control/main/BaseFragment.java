@@ -1,6 +1,13 @@
 package com.velnevel.iVMS.ui.control.main;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnevel.iVMS.R;
 
 /**
  * A page of the main menu.
@@ -24,6 +31,14 @@ public class BaseFragment extends Fragment implements MainMenuController.MenuSta
 
     public void setMenuController(MainMenuController menuController) {
         this.menuController = menuController;
+    }
+
+    /** A plain page: its menu row's title. Pages with their own views override this. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView page = (TextView) inflater.inflate(R.layout.page_title, container, false);
+        page.setText(getResources().getStringArray(R.array.menu_titles)[getMenuIndex()]);
+        return page;
     }
 
     /** The menu row of this page. */
