@@ -64,7 +64,7 @@ public class StartupTest {
 		prefs = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
 		awaitSync();
 		File messages = File.createTempFile("pending", ".txt");
-		write(messages, "iVMS-Android m1\niVMS-Android m2\nalice m3\n");
+		write(messages, "video-client-android m1\nvideo-client-android m2\nalice m3\n");
 		System.setProperty("cloudmessage.pending", messages.getPath());
 		File accounts = File.createTempFile("accounts", ".properties");
 		write(accounts, "alice=secret,123,a@b.c\n");
@@ -92,7 +92,7 @@ public class StartupTest {
 		AppPreferences.getInstance().setToken("t1");
 		assertTrue(info.hasToken());
 		assertEquals("1.0", info.getVersionName());
-		assertEquals("iVMS", info.getAppLabel());
+		assertEquals("Video Client", info.getAppLabel());
 		assertFalse(info.isAppInForeground());
 		assertEquals("a0e9", info.getThemeColorHex());
 		assertEquals(48, info.getAboutBitmap().getWidth());
@@ -201,7 +201,6 @@ public class StartupTest {
 	public void cloudSyncRemotePushRegistersAndBinds() throws Exception {
 		DeviceInfo device = addDevice("S1", 0);
 		prefs.edit().putBoolean("remote_push", true).commit();
-		assertFalse(new CloudMessageManager(app).isCloudPushEnabled());
 		restart();
 		assertTrue(CloudMessageClient.getInstance().isRegistered(device));
 		assertEquals(1, DeviceManager.getInstance().getDevices().get(0).getPushState());

@@ -219,8 +219,8 @@ public class EzvizLiveStream extends LiveStreamBase {
      *
      */
     private void retryPlay() {
-        // Lock order here is lock, then syncLock inside startStreamByState. onStreamData takes
-        // only lock, so incoming data never waits on syncLock.
+        // Lock order here is lock, then super.lock inside startStreamByState. onStreamData takes
+        // only lock, so incoming data never waits on super.lock.
         synchronized (lock) {
             retryCount++;
             // A restart happens only when MAX_RETRY_COUNT retry events have arrived with no stream
@@ -448,7 +448,7 @@ public class EzvizLiveStream extends LiveStreamBase {
     @Override
     public void stop() {
         synchronized (super.lock) {
-            // STOP is set first, under syncLock. A retry already inside startStreamByState
+            // STOP is set first, under super.lock. A retry already inside startStreamByState
             // finishes before this runs, and any later retry sees STOP and does nothing.
             playState = PlayState.STOP;
 

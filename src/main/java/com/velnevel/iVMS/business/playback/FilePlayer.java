@@ -319,7 +319,7 @@ public class FilePlayer extends BasePlayer {
             // STOP is set first, so the unlocked getters reject calls while the port is being
             // released.
             playState = PlayState.STOP;
-            // releasePlayer runs only when a port is held. super.stop always runs.
+            // releaseResources runs only when a port is held. super.stop always runs.
             if (playPort >= 0) {
                 releaseResources();
             }

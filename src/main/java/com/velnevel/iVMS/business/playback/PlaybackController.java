@@ -380,7 +380,7 @@ public class PlaybackController extends BasePlayer2 {
                         releaseResources();
 
                         // Both the stream session and the decoder are already closed here, so
-                        // handleOpenFailure alone decides the returned result.
+                        // applyParams alone decides the returned result.
                         flag = applyParams(playbackInfo);
                     } else {
                         // Cleared before the listener is registered, so the first tick of this run

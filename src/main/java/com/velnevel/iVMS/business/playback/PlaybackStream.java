@@ -94,7 +94,7 @@ public class PlaybackStream extends BasePlayer2 {
     public boolean setQuality(QualityConfig config) {
         synchronized (lock) {
             // A null config disables quality settings. A non-null one enables them. Either way it
-            // takes effect at the next startPlay, which always returns true.
+            // takes effect at the next start, which always returns true.
             getPlaybackParams().setQualityConfig(config != null, config);
             return true;
         }

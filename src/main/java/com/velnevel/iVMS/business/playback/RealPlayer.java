@@ -164,7 +164,7 @@ public class RealPlayer extends LiveStreamBase {
 
             //停止预览
             if (-1 != realHandle) {
-                // The device stream is stopped before releasePlayer, because its callback passes
+                // The device stream is stopped before releaseResources, because its callback passes
                 // data to inputData for playPort.
                 HCNetSDK.getInstance().NET_DVR_StopRealPlay(realHandle);
                 realHandle = -1;

@@ -17,7 +17,7 @@ public class WakeLockHelper {
             PowerManager pm = (PowerManager) CustomApplication.getInstance()
                     .getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-                    | PowerManager.ON_AFTER_RELEASE, "iVMS:play");
+                    | PowerManager.ON_AFTER_RELEASE, "video-client:play");
             wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();

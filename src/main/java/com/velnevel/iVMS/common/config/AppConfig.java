@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 public class AppConfig {
 
 	public enum ClientType {
-		ANDROID_PHONE("iVMS-Android");
+		ANDROID_PHONE("video-client-android");
 
 		private final String tag;
 

@@ -270,7 +270,7 @@ public class MainMenuTest {
     @Test
     public void secondCopyOfAppIsToldAtStart() {
         ResolveInfo copy = new ResolveInfo();
-        copy.nonLocalizedLabel = "iVMS";
+        copy.nonLocalizedLabel = "Video Client";
         copy.activityInfo = new ActivityInfo();
         copy.activityInfo.packageName = "com.example.copy";
         copy.activityInfo.name = MainActivity.class.getName();
@@ -278,7 +278,7 @@ public class MainMenuTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), copy);
         controller.pause().stop().destroy();
         launch();
-        assertEquals(activity.getString(R.string.main_double_sign_app, "iVMS", "com.example.copy"),
+        assertEquals(activity.getString(R.string.main_double_sign_app, "Video Client", "com.example.copy"),
                 ShadowToast.getTextOfLatestToast());
     }
 }
