@@ -79,12 +79,13 @@ public class CASClient {
 	public boolean playbackStart(int handle, ST_STREAM_INFO info, String startTime, String stopTime) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 		f.setLenient(false);
+		long ms;
 		try {
-			if (!f.parse(stopTime.replace("Z", "")).after(f.parse(startTime.replace("Z", "")))) return fail(BAD_PARAM);
+			ms = f.parse(stopTime.replace("Z", "")).getTime() - f.parse(startTime.replace("Z", "")).getTime();
 		} catch (ParseException | NullPointerException e) {
 			return fail(BAD_PARAM);
 		}
-		return open(handle, info, StreamSender.PLAYBACK_PACKETS);
+		return ms > 0 ? open(handle, info, (int) (ms / StreamSender.PACKET_MS)) : fail(BAD_PARAM);
 	}
 
 	private boolean open(final int handle, ST_STREAM_INFO info, int total) {

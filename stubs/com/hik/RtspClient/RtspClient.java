@@ -85,7 +85,7 @@ public class RtspClient {
 
 	public boolean playbackByTime(int handle, String url, String user, String password, ABS_TIME start, ABS_TIME stop) {
 		if (start == null || stop == null || millis(stop) <= millis(start)) return fail(BAD_PARAM);
-		return open(handle, url, StreamSender.PLAYBACK_PACKETS);
+		return open(handle, url, (int) ((millis(stop) - millis(start)) / StreamSender.PACKET_MS));
 	}
 
 	private boolean open(final int handle, String url, int total) {

@@ -45,10 +45,30 @@ public class HCNetSDK {
 			String[] t = w.split("[-:]");
 			return new int[] {Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]), Integer.parseInt(t[2]) * 60 + Integer.parseInt(t[3])};
 		}
+		/** Files {start, stop}: the daily recording window intersected with [from, to), cut at whole hours. */
+		List<long[]> recorded(int ch, long from, long to) {
+			List<long[]> files = new ArrayList<long[]>();
+			int[] win = window(ch);
+			if (win == null) return files;
+			Calendar day = Calendar.getInstance();
+			day.setTimeInMillis(from);
+			day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			day.set(Calendar.MILLISECOND, 0);
+			for (; day.getTimeInMillis() < to; day.add(Calendar.DAY_OF_MONTH, 1)) {
+				long d = day.getTimeInMillis(), end = d + win[1] * 60000L;
+				for (long s = d + win[0] * 60000L; s < end;) {
+					long e = Math.min(d + ((s - d) / 3600000 + 1) * 3600000, end);
+					long a = Math.max(s, from), b = Math.min(e, to);
+					if (a < b) files.add(new long[] {a, b});
+					s = e;
+				}
+			}
+			return files;
+		}
 	}
 
 	private static class Play {
-		int userId; boolean playback; StreamSender sender; PlaybackCallBack playCb; int failAfter;
+		int userId; boolean playback; StreamSender sender; PlaybackCallBack playCb; int failAfter, packets;
 	}
 
 	private static class Find {
@@ -231,6 +251,19 @@ public class HCNetSDK {
 		return true;
 	}
 
+	/** index 0 switches the live session to the main stream (1280x720), 1 to the sub stream (640x360). */
+	public boolean NET_DVR_SetStreamType(int handle, int type, int index) {
+		Play p = play(handle, false);
+		if (p == null) return false;
+		if (type <= 0 || index < 0 || index > 1) return fail(17, false);
+		p.sender.setPicture(index == 0 ? 1280 : 640, index == 0 ? 720 : 360);
+		return true;
+	}
+
+	public boolean NET_DVR_SetStreamParam(int handle, boolean on, int type, int param) {
+		return play(handle, false) != null && (type > 0 && param >= 0 || fail(17, false));
+	}
+
 	public boolean NET_DVR_StopRealPlay(int handle) {
 		return stop(handle, false);
 	}
@@ -242,6 +275,9 @@ public class HCNetSDK {
 		Play p = new Play();
 		p.userId = userId;
 		p.playback = true;
+		// the recorded time inside the range is streamed, one packet per PACKET_MS
+		for (long[] file : l.recorded(channel, millis(start), millis(stop)))
+			p.packets += (int) ((file[1] - file[0]) / StreamSender.PACKET_MS);
 		p.failAfter = Integer.parseInt(l.p.getProperty(l.k + "failAfter." + channel, "0").trim());
 		return add(p);
 	}
@@ -258,7 +294,7 @@ public class HCNetSDK {
 		synchronized (p) {
 			if (cmd == 1) {
 				if (p.sender != null) return fail(12, false);
-				p.sender = new StreamSender(1280, 720, StreamSender.PLAYBACK_PACKETS, p.failAfter) {
+				p.sender = new StreamSender(1280, 720, p.packets, p.failAfter) {
 					protected void onPacket(int type, byte[] data, int len) {
 						PlaybackCallBack cb = p.playCb;
 						if (cb != null) cb.fPlayDataCallBack(handle, type, data, len);
@@ -310,29 +346,14 @@ public class HCNetSDK {
 		t.dwSecond = c.get(Calendar.SECOND);
 	}
 
-	/** Files: the channel's daily recording window intersected with the asked range, cut at whole hours. */
+	/** Files: the channel's recorded time in the asked range. */
 	public int NET_DVR_FindFile_V30(int userId, NET_DVR_FILECOND cond) {
 		Login l = login(userId, cond.lChannel);
 		if (l == null) return -1;
 		long from = millis(cond.struStartTime), to = millis(cond.struStopTime);
 		if (to <= from) return fail(17, -1);
 		Find f = new Find();
-		int[] win = l.window(cond.lChannel);
-		if (win != null && (cond.dwFileType == 0xff || cond.dwFileType == 0)) {
-			Calendar day = Calendar.getInstance();
-			day.setTimeInMillis(from);
-			day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-			day.set(Calendar.MILLISECOND, 0);
-			for (; day.getTimeInMillis() < to; day.add(Calendar.DAY_OF_MONTH, 1)) {
-				long d = day.getTimeInMillis(), end = d + win[1] * 60000L;
-				for (long s = d + win[0] * 60000L; s < end;) {
-					long e = Math.min(d + ((s - d) / 3600000 + 1) * 3600000, end);
-					long a = Math.max(s, from), b = Math.min(e, to);
-					if (a < b) f.files.add(new long[] {a, b});
-					s = e;
-				}
-			}
-		}
+		if (cond.dwFileType == 0xff || cond.dwFileType == 0) f.files.addAll(l.recorded(cond.lChannel, from, to));
 		synchronized (this) {
 			finds.put(nextId, f);
 			return nextId++;

@@ -1,11 +1,14 @@
 // Stand-in helper (no outside counterpart): the sending thread of the device SDK and cloud stream client stand-ins.
-// It sends one stream header (type 1) then a data packet (type 2) every 40 ms; total < 0 streams until halted;
-// after limit (> 0) data packets it calls onLimit and sends nothing more (a stalled or broken stream).
+// It sends one stream header (type 1) then a data packet (type 2) every PACKET_MS, each marked with the picture
+// size; total < 0 streams until halted; after limit (> 0) data packets it calls onLimit and sends nothing more
+// (a stalled or broken stream).
 package com.hikvision.netsdk;
 
 public abstract class StreamSender extends Thread {
-	public static final int PLAYBACK_PACKETS = 50;
-	private final int width, height, total, limit;
+	/** The stream time one data packet carries. */
+	public static final int PACKET_MS = 40;
+	private final int total, limit;
+	private volatile int width, height;
 	private volatile boolean paused, halted;
 	private volatile int sent;
 
@@ -19,22 +22,27 @@ public abstract class StreamSender extends Thread {
 	protected void onLimit() {}
 
 	public void run() {
-		byte[] head = new byte[40];
-		head[0] = 'S'; head[1] = 'T'; head[2] = 'U'; head[3] = 'B';
-		head[4] = (byte) width; head[5] = (byte) (width >> 8); head[6] = (byte) height; head[7] = (byte) (height >> 8);
-		onPacket(1, head, head.length);
+		onPacket(1, mark(new byte[40]), 40);
 		while (!halted) {
-			try { sleep(40); } catch (InterruptedException e) { return; }
+			try { sleep(PACKET_MS); } catch (InterruptedException e) { return; }
 			if (halted || paused) continue;
 			if (total >= 0 && sent >= total) { if (!halted) onEnd(); return; }
 			if (limit > 0 && sent >= limit) { if (!halted) onLimit(); return; }
 			byte[] data = new byte[1024];
 			java.util.Arrays.fill(data, (byte) sent);
 			sent++;
-			onPacket(2, data, data.length);
+			onPacket(2, mark(data), data.length);
 		}
 	}
 
+	private byte[] mark(byte[] b) {
+		b[0] = 'S'; b[1] = 'T'; b[2] = 'U'; b[3] = 'B';
+		b[4] = (byte) width; b[5] = (byte) (width >> 8); b[6] = (byte) height; b[7] = (byte) (height >> 8);
+		return b;
+	}
+
+	/** The picture size of the packets sent from now on. */
+	public void setPicture(int w, int h) { width = w; height = h; }
 	public void setPaused(boolean p) { paused = p; }
 	public int position() { return total <= 0 ? 0 : sent * 100 / total; }
 

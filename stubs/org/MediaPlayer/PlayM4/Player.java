@@ -81,14 +81,18 @@ public class Player {
 		synchronized (p) {
 			if (p.streamOpen || p.fileOpen) return err(p, ORDER_ERROR);
 			if (header == null || headerLen <= 0 || bufSize < 0) return err(p, BAD_PARAM);
-			// the device stand-ins put the picture size after a "STUB" mark
-			if (headerLen >= 8 && header[0] == 'S' && header[1] == 'T' && header[2] == 'U' && header[3] == 'B') {
-				p.width = (header[4] & 0xff) | (header[5] & 0xff) << 8;
-				p.height = (header[6] & 0xff) | (header[7] & 0xff) << 8;
-			}
+			readSize(p, header, headerLen);
 			p.streamOpen = true;
 			p.frame = p.buffered = 0;
 			return true;
+		}
+	}
+
+	// the device stand-ins put the picture size after a "STUB" mark, in the header and in each data packet
+	private static void readSize(Port p, byte[] b, int len) {
+		if (len >= 8 && b[0] == 'S' && b[1] == 'T' && b[2] == 'U' && b[3] == 'B') {
+			p.width = (b[4] & 0xff) | (b[5] & 0xff) << 8;
+			p.height = (b[6] & 0xff) | (b[7] & 0xff) << 8;
 		}
 	}
 
@@ -265,6 +269,7 @@ public class Player {
 				return true;
 			}
 			if (data == null || len <= 0 || len > data.length) return err(p, BAD_PARAM);
+			readSize(p, data, len);
 			if (!p.playing || p.paused) {
 				p.buffered += len;
 				return true;

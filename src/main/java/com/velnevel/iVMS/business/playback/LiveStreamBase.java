@@ -2,6 +2,7 @@ package com.velnevel.iVMS.business.playback;
 
 import com.hik.CASClient.CASClient;
 import com.hik.CASClient.ST_STREAM_INFO;
+import com.hikvision.netsdk.HCNetSDK;
 import com.velnevel.iVMS.business.media.player.params.info.ChannelInfo;
 import com.velnevel.iVMS.business.media.player.params.info.DeviceInfo;
 import com.velnevel.iVMS.business.video.play.info.PlayInfo;
@@ -37,25 +38,23 @@ public abstract class LiveStreamBase extends BasePlayer {
     }
 
     /**
-     * 预览会话的码流类型和码流参数
+     * 预览会话的码流类型和码流参数，经设备SDK发给预览会话
      */
     protected static class StreamConfig {
         private int lastError = 0;
 
         public boolean setStreamType(int handle, int type, int index) {
-            return checkHandle(handle);
+            return HCNetSDK.getInstance().NET_DVR_SetStreamType(handle, type, index) || sdkFailed();
         }
 
         public boolean setStreamParam(int handle, boolean isOn, int type, int param) {
-            return checkHandle(handle);
+            return HCNetSDK.getInstance().NET_DVR_SetStreamParam(handle, isOn, type, param)
+                    || sdkFailed();
         }
 
-        private boolean checkHandle(int handle) {
-            if (handle < 0) {
-                lastError = 5607;
-                return false;
-            }
-            return true;
+        private boolean sdkFailed() {
+            lastError = HCNetSDK.getInstance().NET_DVR_GetLastError();
+            return false;
         }
 
         public int getLastError() {

@@ -85,9 +85,9 @@ public class PlayersTest {
         assertTrue(cond.ok());
     }
 
-    private static Calendar at(int minute) {
+    private static Calendar at(int second) {
         Calendar c = Calendar.getInstance();
-        c.set(2024, 0, 5, 8, minute, 0);
+        c.set(2024, 0, 5, 8, 0, second);
         c.set(Calendar.MILLISECOND, 0);
         return c;
     }
@@ -95,6 +95,7 @@ public class PlayersTest {
     private static DeviceInfo cloudDevice(int videoType) {
         DeviceInfo device = new DeviceInfo("SN01", videoType);
         device.setWan("10.0.0.2", 8000, 8001);
+        device.setLan("10.0.0.5", 8000, 8001);
         device.setServer("10.0.0.3", 6500);
         device.setRtsp("10.0.0.4", 554);
         device.setKeys("perm", "key", "op");
@@ -140,13 +141,16 @@ public class PlayersTest {
 
     @Test
     public void deviceLiveView() throws Exception {
-        RealPlayer player = new RealPlayer(new PlayerRealInfo(holder, new PlaybackServerInfo(userId),
-                new PlaybackChannelInfo(1, 1, 0)));
+        final RealPlayer player = new RealPlayer(new PlayerRealInfo(holder, new PlaybackServerInfo(userId),
+                new PlaybackChannelInfo(1, 0, 0)));
         assertTrue(player.start());
         assertTrue(player.getPlayTimestamp() > 0);
-        assertEquals(640, player.getFrameData().width);
-        assertTrue(player.setStreamType(6, 0));
+        assertEquals(1280, player.getFrameData().width);
+        // index 1 switches the device session to the sub stream
+        assertTrue(player.setStreamType(6, 1));
+        waitFor(() -> player.getFrameData().width == 640 && player.getFrameData().height == 360);
         assertTrue(player.setStreamParam(false, 0, 2));
+        assertFails(player.setStreamType(6, -42), 17, player);
         assertFails(player.setStreamType(22, 0), 5606, player);
         player.stop();
         assertFails(player.setStreamParam(true, 0, 2), 5607, player);
@@ -184,7 +188,8 @@ public class PlayersTest {
     @Test
     public void cloudLiveViewWithPtzAndRestart() throws Exception {
         System.setProperty("cas.stallAfter", "5");
-        final EzvizLiveStream stream = new EzvizLiveStream(new LiveParams(holder, cloudDevice(0),
+        // a LAN device (video type 1) streams and takes PTZ on its LAN address
+        final EzvizLiveStream stream = new EzvizLiveStream(new LiveParams(holder, cloudDevice(1),
                 new ChannelInfo(1, 0), new ServiceInfo("https://auth.test")));
         assertTrue(stream.start());
         assertTrue(stream.controlPtz(1, 4));
@@ -222,7 +227,7 @@ public class PlayersTest {
 
     private PlaybackStream devicePlayback(int channel) {
         PlaybackStream stream = new PlaybackStream(new PlaybackParams(holder,
-                new PlaybackServerInfo(userId), new PlaybackChannelInfo(channel, 0, 0), at(0), at(10)));
+                new PlaybackServerInfo(userId), new PlaybackChannelInfo(channel, 0, 0), at(0), at(1)));
         stream.setFinishCallBack(finished::countDown);
         stream.setProgressListener(times::add);
         return stream;
@@ -237,7 +242,8 @@ public class PlayersTest {
         assertFails(stream.pause(), 5607, stream);
         assertTrue(stream.resume());
         assertTrue(finished.await(15, TimeUnit.SECONDS));
-        assertTrue(times.get(times.size() - 1) > at(0).getTimeInMillis());
+        // the asked second was streamed: the play time ends at the stop (a frame may fall in a pause)
+        waitFor(() -> Math.abs(times.get(times.size() - 1) - at(1).getTimeInMillis()) <= 40);
         // decoder-only play after the end: pause and resume still work
         assertTrue(stream.pause());
         assertTrue(stream.resume());
@@ -250,7 +256,7 @@ public class PlayersTest {
         stream.setQuality(new QualityConfig(19, -1, 0));
         assertFails(stream.start(), 17, stream);
         PlaybackParams params = new PlaybackParams(holder, new PlaybackServerInfo(userId),
-                new PlaybackChannelInfo(1, 0, 0), at(0), at(10));
+                new PlaybackChannelInfo(1, 0, 0), at(0), at(1));
         params.setQualityConfig(true, null);
         assertFalse(new PlaybackStream(params).start());
 
@@ -272,23 +278,30 @@ public class PlayersTest {
         return controller;
     }
 
+    /** The timer flushes the end once the play time is within a second of the stop. */
+    private void assertEndsAtStop(long stop) {
+        long last = times.get(times.size() - 1);
+        assertTrue(last >= stop - 1000 && last <= stop);
+    }
+
     @Test
     public void cloudPlaybackByTime() throws Exception {
-        PlaybackController controller = cloudPlayback(0, at(10));
+        PlaybackController controller = cloudPlayback(0, at(4));
         assertTrue(controller.start());
         assertTrue(controller.pause());
         assertTrue(controller.resume());
-        // CAS data type 100 flushes the end
         assertTrue(finished.await(15, TimeUnit.SECONDS));
-        assertTrue(times.size() > 1 && times.get(0) > at(0).getTimeInMillis());
+        assertEndsAtStop(at(4).getTimeInMillis());
         controller.stop();
 
         AppPreferences.getInstance().setToken("token");
+        times.clear();
         final CountDownLatch rtspEnd = new CountDownLatch(1);
-        controller = cloudPlayback(2, at(10));
+        controller = cloudPlayback(2, at(4));
         controller.setFinishCallBack(rtspEnd::countDown);
         assertTrue(controller.start());
         assertTrue(rtspEnd.await(15, TimeUnit.SECONDS));
+        assertEndsAtStop(at(4).getTimeInMillis());
         controller.stop();
     }
 
@@ -305,9 +318,7 @@ public class PlayersTest {
         assertFails(controller.resume(), 5607, controller);
 
         // a stalled stream whose end time is reached is flushed by the timer
-        Calendar end = at(0);
-        end.add(Calendar.SECOND, 1);
-        controller = cloudPlayback(0, end);
+        controller = cloudPlayback(0, at(1));
         assertTrue(controller.start());
         assertTrue(finished.await(15, TimeUnit.SECONDS));
         controller.stop();

@@ -217,10 +217,13 @@ public class PlayerManager {
 			return;
 		}
 
+		// The play starts at the first recording, so its time is the recorded moment played.
+		Calendar firstRecord = files.getFirst().getStartTime();
 		PlaybackParams params = new PlaybackParams(session.surfaceView.getHolder(),
 				new PlaybackServerInfo(userId),
 				new PlaybackChannelInfo(channel, session.streamType, 0),
-				session.startTime, session.stopTime);
+				firstRecord.after(session.startTime) ? firstRecord : session.startTime,
+				session.stopTime);
 		params.setQualityConfig(session.qualityConfig != null, session.qualityConfig);
 		PlaybackStream stream = new PlaybackStream(params);
 		stream.setProgressListener(new BasePlayer2.ProgressListener() {

@@ -28,6 +28,7 @@ import com.velnevel.iVMS.entity.request.QualityPlaybackRequest;
 import com.velnevel.iVMS.ui.component.PlayItemContainer;
 import com.velnevel.iVMS.ui.component.Toolbar;
 import com.velnevel.iVMS.ui.component.WindowGroup;
+import com.velnevel.iVMS.ui.control.common.TimeRanges;
 import com.velnevel.iVMS.ui.control.liveview.LiveWindow;
 import com.velnevel.iVMS.ui.control.main.BaseFragment;
 import com.velnevel.iVMS.ui.control.main.MainActivity;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -291,6 +293,8 @@ public class PlaybackPageTest {
 
 		tap(10, 10);
 		assertEquals(2, page.getTimeBar().recordFiles.size());
+		// The play starts at the first recording, 08:00, not at the start of the day.
+		assertTrue(page.getTimeBar().getText().toString().contains(" 08:00:"));
 		assertEquals(DateFormats.TIME.format(window(0).getRequest().getPlaybackTime()),
 				page.getTimeBar().getText().toString());
 	}
@@ -346,11 +350,22 @@ public class PlaybackPageTest {
 	@Test
 	public void endOfRecordingAndDeviceExceptionShowInWindow() throws Exception {
 		play(0, "Cam");
+		// Played again from 09:59:58, the recording's last two seconds play and it ends at 10:00.
+		tapItem(Toolbar.Item.PLAY);
+		waitForIdleLook(0);
+		Calendar nearEnd = TimeRanges.getDefaultRange()[0];
+		nearEnd.set(Calendar.HOUR_OF_DAY, 9);
+		nearEnd.set(Calendar.MINUTE, 59);
+		nearEnd.set(Calendar.SECOND, 58);
+		PlaybackMemory.getInstance().getChannel(window(0)).setPlaybackTime(nearEnd.getTimeInMillis());
+		tapItem(Toolbar.Item.PLAY);
+		waitFor(() -> info(0).endsWith("Playback finished"));
+		waitFor(() -> DateFormats.TIME.format(window(0).getRequest().getPlaybackTime()).endsWith(" 10:00:00"));
+
 		addChannel(1, "Nvr - Channel 2");
 		waitForState(1, LiveWindow.State.PLAY_FAIL);
 		assertEquals(View.VISIBLE, container(1).getRefreshImageView().getVisibility());
 		assertTrue(info(1).contains("5301"));
-		waitFor(() -> info(0).endsWith("Playback finished"));
 	}
 
 	@Test

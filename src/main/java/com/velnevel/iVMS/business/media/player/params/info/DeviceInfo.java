@@ -26,6 +26,12 @@ public class DeviceInfo {
         this.videoType = videoType;
     }
 
+    public void setLan(String ip, int cmdPort, int streamPort) {
+        lanIp = ip;
+        lanCmdPort = cmdPort;
+        lanStreamPort = streamPort;
+    }
+
     public void setWan(String ip, int cmdPort, int streamPort) {
         wanIp = ip;
         wanCmdPort = cmdPort;
@@ -40,6 +46,10 @@ public class DeviceInfo {
     public void setRtsp(String ip, int port) {
         rtspIp = ip;
         rtspPort = port;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public void setKeys(String permanentKey, String key, String operationCode) {
