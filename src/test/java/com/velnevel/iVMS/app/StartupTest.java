@@ -22,7 +22,6 @@ import com.velnevel.iVMS.R;
 import com.velnevel.iVMS.app.config.AppPreferences;
 import com.velnevel.iVMS.app.data.AppData;
 import com.velnevel.iVMS.app.startup.AppInfo;
-import com.velnevel.iVMS.app.startup.CloudMessageManager;
 import com.velnevel.iVMS.business.cloudmessage.CloudMessageClient;
 import com.velnevel.iVMS.business.cloudmessage.xmpp.XMPPIntentService;
 import com.velnevel.iVMS.business.core.BusinessManager;
