@@ -125,7 +125,7 @@ public class StartupTest {
 		AppConfig.VERSION_TYPE = AppConfig.VersionType.OEM3_AND_NORMAL;
 		restart();
 		assertEquals(4, localConfig().byCompatibleType);
-		assertTrue(localConfig().byProtectKey[0] != 0);
+		assertEquals(0, localConfig().byProtectKey[0]);
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class NetSdkInitializer {
 			break;
 		case OEM3_AND_NORMAL:
 			struSdkLocalCfg.byCompatibleType = 4;
+			break;
 		case OEM3:
 		{
 			// 21字节的保护密钥

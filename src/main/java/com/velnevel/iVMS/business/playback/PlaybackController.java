@@ -41,7 +41,7 @@ public class PlaybackController extends BasePlayer2 {
     /** 是否判定为流已停止 */
     private boolean stalled = false;
     /** 是否已经触发剩余数据刷出 */
-    private boolean endMarked = false;
+    private volatile boolean endMarked = false;
 
     /**
      * 构造函数
@@ -173,6 +173,8 @@ public class PlaybackController extends BasePlayer2 {
             if (TextUtils.isEmpty(strToken)) {
                 Logger.error(new Throwable("获取token失败"));
                 setError(99991);
+                RtspClient.getInstance().releaseRtspClientEngineer(sessionHandle);
+                sessionHandle = -1;
             } else {
                 String strPermanetKey = deviceInfo.getPermanentKey();
                 // The URL fields are colon-separated in a fixed order, so an empty key is sent as
@@ -270,6 +272,7 @@ public class PlaybackController extends BasePlayer2 {
                         // 暂停回放
                         if (!CASClient.getInstance().playbackPause(sessionHandle)) {
                             setCasError(CASClient.getInstance().getLastError());
+                            Player.getInstance().pause(playPort, 0);
                         } else {
                             playState = PlayState.PAUSE;
                             flag = true;
@@ -277,6 +280,7 @@ public class PlaybackController extends BasePlayer2 {
                     } else {
                         if (!RtspClient.getInstance().pause(sessionHandle)) {
                             setRtspError(RtspClient.getInstance().getLastError());
+                            Player.getInstance().pause(playPort, 0);
                         } else {
                             playState = PlayState.PAUSE;
                             flag = true;
@@ -384,8 +388,11 @@ public class PlaybackController extends BasePlayer2 {
                         flag = applyParams(playbackInfo);
                     } else {
                         // Cleared before the listener is registered, so the first tick of this run
-                        // is not skipped by a flag left over from an earlier run.
+                        // is not skipped or ended by a flag, count or time left from an earlier run.
                         endMarked = false;
+                        stalled = false;
+                        stuckCount = 0;
+                        lastPlayedTime = 0;
 
                         // 注册事件
                         EventManager.getInstance().addListener(timerListener);

@@ -65,30 +65,33 @@ public class PlaybackStream extends BasePlayer2 {
 
     @Override
     public boolean pause() {
-        // Pausing is allowed only from PLAY. The local player is paused before the network control
-        // is sent.
-        if (-1 == playPort || PlayState.PLAY != playState) {
-            setError(5607);
-            return false;
+        synchronized (lock) {
+            // Pausing is allowed only from PLAY. The local player is paused before the network
+            // control is sent, and resumed if that control fails.
+            if (-1 == playPort || PlayState.PLAY != playState) {
+                setError(5607);
+                return false;
+            }
+            if (!Player.getInstance().pause(playPort, 1)) {
+                setPlayerError(Player.getInstance().getLastError(playPort));
+                return false;
+            }
+            // In softPlay the network side is not controlled, so the state change depends only on
+            // the local player.
+            if (softPlay) {
+                playState = PlayState.PAUSE;
+                return true;
+            }
+            boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
+                    3, null, 0, null);
+            if (result) {
+                playState = PlayState.PAUSE;
+            } else {
+                setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
+                Player.getInstance().pause(playPort, 0);
+            }
+            return result;
         }
-        if (!Player.getInstance().pause(playPort, 1)) {
-            setPlayerError(Player.getInstance().getLastError(playPort));
-            return false;
-        }
-        // In softPlay the network side is not controlled, so the state change depends only on the
-        // local player.
-        if (softPlay) {
-            playState = PlayState.PAUSE;
-            return true;
-        }
-        boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
-                3, null, 0, null);
-        if (result) {
-            playState = PlayState.PAUSE;
-        } else {
-            setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
-        }
-        return result;
     }
 
     public boolean setQuality(QualityConfig config) {
@@ -102,27 +105,29 @@ public class PlaybackStream extends BasePlayer2 {
 
     @Override
     public boolean resume() {
-        if (-1 == playPort || PlayState.PAUSE != playState) {
-            setError(5607);
-            return false;
-        }
-        if (!Player.getInstance().pause(playPort, 0)) {
-            setPlayerError(Player.getInstance().getLastError(playPort));
-            return false;
-        }
+        synchronized (lock) {
+            if (-1 == playPort || PlayState.PAUSE != playState) {
+                setError(5607);
+                return false;
+            }
+            if (!Player.getInstance().pause(playPort, 0)) {
+                setPlayerError(Player.getInstance().getLastError(playPort));
+                return false;
+            }
 
-        if (softPlay) {
-            playState = PlayState.PLAY;
-            return true;
+            if (softPlay) {
+                playState = PlayState.PLAY;
+                return true;
+            }
+            boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
+                    4, null, 0, null);
+            if (result) {
+                playState = PlayState.PLAY;
+            } else {
+                setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
+            }
+            return result;
         }
-        boolean result = HCNetSDK.getInstance().NET_DVR_PlayBackControl_V40(handle,
-                4, null, 0, null);
-        if (result) {
-            playState = PlayState.PLAY;
-        } else {
-            setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
-        }
-        return result;
     }
 
     /*
@@ -154,6 +159,8 @@ public class PlaybackStream extends BasePlayer2 {
                     playbackCallBack)) {
                 playState = PlayState.STOP;
                 setError(HCNetSDK.getInstance().NET_DVR_GetLastError());
+                HCNetSDK.getInstance().NET_DVR_StopPlayBack(handle);
+                handle = -1;
                 return false;
             }
 

@@ -17,7 +17,7 @@ class PollingScheduler implements Runnable {
     /**
      * 是否已经停止
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * 监听器

@@ -29,6 +29,10 @@ public class AlarmMessageManager implements UnreadMessageSource {
         listeners.addIfAbsent(listener);
     }
 
+    public void removeUnreadListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void addUnreadMessages(int count) {
         if (count <= 0) {
             return;

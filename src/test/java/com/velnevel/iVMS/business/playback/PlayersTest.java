@@ -316,6 +316,12 @@ public class PlayersTest {
         assertEquals(1, finished.getCount());
         controller.stop();
         assertFails(controller.resume(), 5607, controller);
+        // started again, its timer reports the play time once more
+        System.clearProperty("cas.stallAfter");
+        times.clear();
+        assertTrue(controller.start());
+        waitFor(() -> times.size() > 1);
+        controller.stop();
 
         // a stalled stream whose end time is reached is flushed by the timer
         controller = cloudPlayback(0, at(1));

@@ -34,7 +34,7 @@ public class CloudDeviceChecker {
         boolean isCloud;
 
         device = findDevice(SessionManager.getInstance().getCurrentDeviceId());
-        isCloud = device.isCloudDevice();
+        isCloud = device != null && device.isCloudDevice();
 
         return isCloud;
     }

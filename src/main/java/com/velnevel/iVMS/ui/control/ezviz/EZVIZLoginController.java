@@ -574,12 +574,15 @@ public class EZVIZLoginController {
             @Override
             public void run() {
                 // Written on the worker thread and read in handleMessage only after the message is
-                // sent, so the handler sees the new drawable.
-                verifyCodeDrawable = EzvizManager.getInstance().getVerifyCodeImage(account);
-                Message message = new Message();
-                message.what = 1;
-                if (messageHandler != null) {
-                    messageHandler.sendMessage(message);
+                // sent, so the handler sees the new drawable. Fetches run one at a time, so the
+                // image of the last fetch, the code the server now holds, is the last one shown.
+                synchronized (EZVIZLoginController.this) {
+                    verifyCodeDrawable = EzvizManager.getInstance().getVerifyCodeImage(account);
+                    Message message = new Message();
+                    message.what = 1;
+                    if (messageHandler != null) {
+                        messageHandler.sendMessage(message);
+                    }
                 }
             }
         }).start();

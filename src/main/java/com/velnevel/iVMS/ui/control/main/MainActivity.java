@@ -38,6 +38,12 @@ public class MainActivity extends FragmentActivity implements MainHost {
     }
 
     @Override
+    protected void onDestroy() {
+        menuController.unregisterListeners();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         menuController.onBackPressed();
     }

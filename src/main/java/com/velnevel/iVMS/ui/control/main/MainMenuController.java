@@ -62,6 +62,8 @@ public class MainMenuController implements MainBackListener {
     private Fragment newOtherFragment;
     private Fragment otherFragment;
     private Handler handler = null;
+    private UnreadMessageSource.Listener unreadListener;
+    private LoginStateListener stateListener;
 
     public MainMenuController(MainHost host) {
         this.host = host;
@@ -221,7 +223,7 @@ public class MainMenuController implements MainBackListener {
             }
         });
 
-        AlarmMessageManager.getInstance().addUnreadListener(new UnreadMessageSource.Listener() {
+        unreadListener = new UnreadMessageSource.Listener() {
             @Override
             public void onUnreadCountChanged() {
                 handler.post(new Runnable() {
@@ -231,9 +233,10 @@ public class MainMenuController implements MainBackListener {
                     }
                 });
             }
-        });
+        };
+        AlarmMessageManager.getInstance().addUnreadListener(unreadListener);
 
-        LoginStateListener stateListener = new LoginStateListener() {
+        stateListener = new LoginStateListener() {
             @Override
             public void onLoginStateChanged(LoginState state) {
                 if (state == LoginState.EZVIZ_LOADING) {
@@ -254,6 +257,13 @@ public class MainMenuController implements MainBackListener {
             }
         };
         EzvizManager.getInstance().registerLoginStateListener(stateListener);
+    }
+
+    /** Pairs with setListeners: the host calls it when it is destroyed. */
+    public void unregisterListeners() {
+        AlarmMessageManager.getInstance().removeUnreadListener(unreadListener);
+        EzvizManager.getInstance().unregisterLoginStateListener(stateListener);
+        menuAdapter.unregisterUnreadListener();
     }
 
     private void refreshUnreadBadge() {

@@ -20,10 +20,26 @@ public class MenuAdapter extends BaseAdapter {
     private Context context;
     private List<MenuItem> items;
     private NumberIndicatorsView unreadIndicator;
+    /** One listener for the adapter's life, added once however often the row is drawn. */
+    private final UnreadMessageSource.Listener unreadListener = new UnreadMessageSource.Listener() {
+        @Override
+        public void onUnreadCountChanged() {
+            unreadIndicator.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshUnreadBadge();
+                }
+            });
+        }
+    };
 
     public MenuAdapter(Context context, List<MenuItem> items) {
         this.context = context;
         this.items = items;
+    }
+
+    public void unregisterUnreadListener() {
+        AlarmMessageManager.getInstance().removeUnreadListener(unreadListener);
     }
 
     private void refreshUnreadBadge() {
@@ -69,17 +85,10 @@ public class MenuAdapter extends BaseAdapter {
             unreadIndicator = (NumberIndicatorsView) resultView.findViewById(R.id.menu_list_show_unread_message_view);
             unreadIndicator.setStyle(1);
             refreshUnreadBadge();
-            AlarmMessageManager.getInstance().addUnreadListener(new UnreadMessageSource.Listener() {
-                @Override
-                public void onUnreadCountChanged() {
-                    unreadIndicator.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshUnreadBadge();
-                        }
-                    });
-                }
-            });
+            AlarmMessageManager.getInstance().addUnreadListener(unreadListener);
+        } else {
+            // Another row drawn in the fourth row's recycled view shows no badge.
+            resultView.findViewById(R.id.menu_list_show_unread_message_view).setVisibility(View.GONE);
         }
         MenuItem item = getMenuItem(position);
         iconView.setImageResource(item.getIconRes());

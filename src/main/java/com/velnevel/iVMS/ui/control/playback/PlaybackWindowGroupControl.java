@@ -533,13 +533,13 @@ public class PlaybackWindowGroupControl extends BaseControl {
 		if (0 == channel.getType()) {
 			source = CameraRepository.getInstance().getCamera(
 					channel.getCameraId());
-			request = ((Camera) source).getPlaybackRequest(channel.getStreamType(),
+			request = source == null ? null : ((Camera) source).getPlaybackRequest(channel.getStreamType(),
 					channel.getChannelNo());
 		} else if (1 == channel
 				.getType()) {
 			source = NvrRepository.getInstance().getNvr(
 					channel.getNvrId());
-			request = ((Nvr) source)
+			request = source == null ? null : ((Nvr) source)
 					.getPlaybackRequest(channel.getChannelNo());
 		} else
 			return;

@@ -38,5 +38,8 @@ public class CloudDeviceCheckerTest {
         SessionManager.getInstance().setCurrentDeviceId(local);
         assertFalse(checker.isCurrentDeviceCloud());
         assertFalse(checker.isCloudSerial("cs0001"));
+
+        SessionManager.getInstance().setCurrentDeviceId(local + 100);
+        assertFalse(checker.isCloudSerial("cs0001"));
     }
 }

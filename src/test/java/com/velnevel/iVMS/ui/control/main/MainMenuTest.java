@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -216,6 +218,27 @@ public class MainMenuTest {
         assertEquals(View.GONE, titleBadge.getVisibility());
         assertEquals(View.GONE, row(BaseFragment.MENU_ALARM)
                 .findViewById(R.id.menu_list_show_unread_message_view).getVisibility());
+    }
+
+    private static int listeners(Object manager) throws Exception {
+        Field field = manager.getClass().getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((Collection<?>) field.get(manager)).size();
+    }
+
+    @Test
+    public void redrawsAndRecreatedScreenKeepOneSetOfListeners() throws Exception {
+        int unread = listeners(AlarmMessageManager.getInstance());
+        int login = listeners(EzvizManager.getInstance());
+        ListView list = view(R.id.menu_control_list);
+        for (int i = 0; i < 3; i++) {
+            list.getAdapter().getView(BaseFragment.MENU_ALARM, row(BaseFragment.MENU_ALARM), list);
+        }
+        assertEquals(unread, listeners(AlarmMessageManager.getInstance()));
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(unread, listeners(AlarmMessageManager.getInstance()));
+        assertEquals(login, listeners(EzvizManager.getInstance()));
     }
 
     @Test

@@ -232,6 +232,13 @@ public class PlaybackPageTest {
 		assertEquals(LiveWindow.State.REQUEST_PLAYING, window(0).getState());
 		waitForState(0, LiveWindow.State.PLAYING);
 		assertEquals(12, page.getTimeBar().recordFiles.size());
+
+		// The stored channel's device is gone: refresh starts nothing
+		addChannel(1, "Off");
+		waitForState(1, LiveWindow.State.PLAY_FAIL);
+		PlaybackMemory.getInstance().getChannel(window(1)).setCameraId(999);
+		container(1).getRefreshImageView().performClick();
+		assertEquals(LiveWindow.State.PLAY_FAIL, window(1).getState());
 	}
 
 	@Test

@@ -250,19 +250,22 @@ public class InputEmailController implements OnClickListener {
 	}
 
 	/**
-	 * Each load replaces requestId. A request sent later carries the id of the most recent image,
-	 * so the typed code has to match that image.
+	 * Each load replaces requestId when its image is shown. A request sent later carries the id of
+	 * the image on screen, so the typed code has to match that image.
 	 */
 	protected class ImageLoadTask extends AsyncTask<Void, Void, Drawable> {
+		private String imageId;
+
 		@Override
 		protected Drawable doInBackground(Void... params) {
-			requestId = String.valueOf(System.currentTimeMillis());
-			return EzvizManager.getInstance().getVerifyCodeImage(requestId);
+			imageId = String.valueOf(System.currentTimeMillis());
+			return EzvizManager.getInstance().getVerifyCodeImage(imageId);
 		}
 
 		@Override
 		protected void onPostExecute(Drawable result) {
 			// Swaps the spinner back for the image once loading ends.
+			requestId = imageId;
 			verifyProgress.setVisibility(View.GONE);
 			verifyImage.setVisibility(View.VISIBLE);
 			verifyImage.setImageDrawable(result);
