@@ -17,7 +17,7 @@ public class SlidingPaneLayout extends ViewGroup {
     private float slideOffset = 0f;
     private boolean open = false;
     private ValueAnimator animator;
-    private e listener;
+    private PanelSlideListener listener;
 
     public SlidingPaneLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,22 +27,22 @@ public class SlidingPaneLayout extends ViewGroup {
     public void setSliderFadeColor(int color) {
     }
 
-    public void setPanelSlideListener(e listener) {
+    public void setPanelSlideListener(PanelSlideListener listener) {
         this.listener = listener;
     }
 
     /** Whether the pane is open or opening. */
-    public boolean d() {
+    public boolean isOpen() {
         return open;
     }
 
     /** Opens the pane. */
-    public void b() {
+    public void openPane() {
         slideTo(true);
     }
 
     /** Closes the pane. */
-    public void c() {
+    public void closePane() {
         slideTo(false);
     }
 
@@ -71,9 +71,9 @@ public class SlidingPaneLayout extends ViewGroup {
                 animator = null;
                 if (listener != null) {
                     if (toOpen) {
-                        listener.a(getChildAt(1));
+                        listener.onPanelOpened(getChildAt(1));
                     } else {
-                        listener.b(getChildAt(1));
+                        listener.onPanelClosed(getChildAt(1));
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class SlidingPaneLayout extends ViewGroup {
         panel.offsetLeftAndRight((int) (offset * getChildAt(0).getWidth()) - panel.getLeft());
         invalidate();
         if (listener != null) {
-            listener.a(panel, offset);
+            listener.onPanelSlide(panel, offset);
         }
     }
 
@@ -114,18 +114,18 @@ public class SlidingPaneLayout extends ViewGroup {
     }
 
     /** Layout parameters of the two children. */
-    public static class d extends ViewGroup.LayoutParams {
-        public d(int width, int height) {
+    public static class LayoutParams extends ViewGroup.LayoutParams {
+        public LayoutParams(int width, int height) {
             super(width, height);
         }
     }
 
-    /** Told when the pane opens (a(View)), moves (a(View, float)) and closes (b(View)). */
-    public interface e {
-        void a(View panel);
+    /** Told when the pane opens, moves and closes. */
+    public interface PanelSlideListener {
+        void onPanelOpened(View panel);
 
-        void a(View panel, float slideOffset);
+        void onPanelSlide(View panel, float slideOffset);
 
-        void b(View panel);
+        void onPanelClosed(View panel);
     }
 }

@@ -2,6 +2,7 @@ package com.velnevel.iVMS.ui.control.main;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -119,7 +120,7 @@ public class MainMenuController implements MainBackListener {
     private void bindViews() {
         this.fragmentManager = host.getSupportFragmentManager();
         slidingPaneLayout = (SlidingPaneLayout) host.findViewById(R.id.sliding_pane_layout);
-        slidingPaneLayout.setSliderFadeColor(0);
+        slidingPaneLayout.setSliderFadeColor(Color.TRANSPARENT);
         menuListLayout = (FrameLayout) host.findViewById(R.id.menu_list_layout);
         contentLayout = (MyFrameLayout) host.findViewById(R.id.content_layout);
 
@@ -129,7 +130,8 @@ public class MainMenuController implements MainBackListener {
         } else {
             paneWidth = host.getContext().getResources().getDisplayMetrics().widthPixels;
         }
-        menuListLayout.setLayoutParams(new SlidingPaneLayout.d((paneWidth * 3) / 4, -1));
+        menuListLayout.setLayoutParams(new SlidingPaneLayout.LayoutParams((paneWidth * 3) / 4,
+                SlidingPaneLayout.LayoutParams.MATCH_PARENT));
         menuButton = (ImageView) host.findViewById(R.id.sliding_left_button);
 
         unreadView = (NumberIndicatorsView) host.findViewById(R.id.show_unread_message_view);
@@ -163,14 +165,14 @@ public class MainMenuController implements MainBackListener {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (slidingPaneLayout.d()) {
+                if (slidingPaneLayout.isOpen()) {
                     menuButton.setImageResource(R.drawable.menu_selector);
-                    slidingPaneLayout.c();
+                    slidingPaneLayout.closePane();
                     maskLayout.setVisibility(View.GONE);
                 } else {
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     menuButton.setImageResource(R.mipmap.liveview_menu_btn_stay);
-                    slidingPaneLayout.b();
+                    slidingPaneLayout.openPane();
                     maskLayout.setBackgroundColor(host.getContext().getResources().getColor(R.color.transparent));
                     maskLayout.setVisibility(View.VISIBLE);
                 }
@@ -184,9 +186,9 @@ public class MainMenuController implements MainBackListener {
             }
         });
 
-        slidingPaneLayout.setPanelSlideListener(new SlidingPaneLayout.e() {
+        slidingPaneLayout.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
             @Override
-            public void a(View panel) {
+            public void onPanelOpened(View panel) {
                 // Enable list manually
                 // when the menu panel is opened
                 menuListView.setEnabled(true);
@@ -196,12 +198,12 @@ public class MainMenuController implements MainBackListener {
             }
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelClosed(View panel) {
                 // Disable list manually
                 // when the menu panel is closed
                 menuListView.setEnabled(false);
@@ -214,8 +216,8 @@ public class MainMenuController implements MainBackListener {
         maskLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (slidingPaneLayout.d()) {
-                    slidingPaneLayout.c();
+                if (slidingPaneLayout.isOpen()) {
+                    slidingPaneLayout.closePane();
                     maskLayout.setVisibility(View.GONE);
                     menuButton.setImageResource(R.drawable.menu_selector);
                 }
@@ -286,7 +288,7 @@ public class MainMenuController implements MainBackListener {
         setSelectedIndex(position);
         highlightItem(position);
         menuAdapter.notifyDataSetChanged();
-        slidingPaneLayout.c();
+        slidingPaneLayout.closePane();
         maskLayout.setVisibility(View.GONE);
         menuButton.setImageResource(R.drawable.menu_selector);
         switchFragment(position);

@@ -120,7 +120,7 @@ public class MainMenuTest {
     }
 
     private void assertClosed() {
-        assertFalse(((SlidingPaneLayout) view(R.id.sliding_pane_layout)).d());
+        assertFalse(((SlidingPaneLayout) view(R.id.sliding_pane_layout)).isOpen());
         assertEquals(View.GONE, view(R.id.mask_layout).getVisibility());
         assertFalse(view(R.id.menu_control_list).isEnabled());
         assertEquals(0, view(R.id.wrap_layout).getLeft());
@@ -152,7 +152,7 @@ public class MainMenuTest {
     @Test
     public void menuButtonAndMaskOpenAndClosePane() {
         tapMenuButton();
-        assertTrue(((SlidingPaneLayout) view(R.id.sliding_pane_layout)).d());
+        assertTrue(((SlidingPaneLayout) view(R.id.sliding_pane_layout)).isOpen());
         assertEquals(View.VISIBLE, view(R.id.mask_layout).getVisibility());
         assertTrue(view(R.id.menu_control_list).isEnabled());
         assertEquals(view(R.id.menu_list_layout).getWidth(), view(R.id.wrap_layout).getLeft());
