@@ -229,7 +229,7 @@ public abstract class BasePlayer implements PlayControl, SurfaceHolder.Callback 
     /**
      * 等待第一帧画面，最多 displayTimeoutMs
      */
-    protected boolean isActive() {
+    protected boolean waitForDisplay() {
         long end = System.currentTimeMillis() + displayTimeoutMs;
         synchronized (displayLock) {
             while (!displayed) {
@@ -254,7 +254,7 @@ public abstract class BasePlayer implements PlayControl, SurfaceHolder.Callback 
     /**
      * 画面没有出现时：允许重试则清掉重试标记再开始一次，否则记录200并停止
      */
-    protected boolean applyParams(PlayInfo info) {
+    protected boolean restart(PlayInfo info) {
         if (info.canRetry()) {
             info.setCanRetry(false);
             return start();

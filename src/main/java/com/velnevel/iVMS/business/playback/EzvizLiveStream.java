@@ -235,9 +235,9 @@ public class EzvizLiveStream extends LiveStreamBase {
     }
 
     private boolean startStreamByState() {
-        // Stops whichever session playType records, because CAS and RTSP share one handle. Then it
-        // always tries CAS first and falls back to RTSP, whatever the device video type is.
-        // Returns false without touching anything once stopPlay has set STOP.
+        // Stops whichever session playbackType records, because CAS and RTSP share one handle. Then
+        // it always tries CAS first and falls back to RTSP, whatever the device video type is.
+        // Returns false without touching anything once stop has set STOP.
         synchronized (super.lock) {
             if (playState == PlayState.STOP) {
                 return false;
@@ -259,8 +259,8 @@ public class EzvizLiveStream extends LiveStreamBase {
     }
 
     private boolean startCasStream() {
-        // playType is set before any step that can fail, so it always names the last transport
-        // tried. After a CAS failure, the RTSP attempt overwrites it.
+        // playbackType is set before any step that can fail, so it always names the last
+        // transport tried. After a CAS failure, the RTSP attempt overwrites it.
         playbackType = PlaybackType.CAS;
         LiveParams params = getLiveParams();
         DeviceInfo device_info = params.getDeviceInfo();
@@ -423,14 +423,14 @@ public class EzvizLiveStream extends LiveStreamBase {
             if (!streamResult) {
                 playState = PlayState.STOP;
                 return false;
-            } else if (!isActive()) {
+            } else if (!waitForDisplay()) {
                 if (playbackType == PlaybackType.CAS) {
                     stopCasSession();
                 } else {
                     stopRtspSession();
                 }
                 releaseResources();
-                return applyParams(params);
+                return restart(params);
             }
             // The retry listener is registered only after a fully successful start, so retries
             // never restart a stream that failed to open.

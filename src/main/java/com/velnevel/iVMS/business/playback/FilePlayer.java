@@ -137,7 +137,7 @@ public class FilePlayer extends BasePlayer {
                     playPort = -1;
                     portCount--;
                 }
-                else if (!isActive()) {
+                else if (!waitForDisplay()) {
                     Player.getInstance().stop(playPort);
                     Player.getInstance().closeFile(playPort);
                     Player.getInstance().freePort(playPort);

@@ -29,7 +29,7 @@ import org.MediaPlayer.PlayM4.Player;
 /**
  * 回放控制器
  */
-public class PlaybackController extends BasePlayer2 {
+public class PlaybackController extends PlaybackBase {
     private CASClientCallback casCallback = null;
     private RtspClientCallback rtspCallback = null;
     private int sessionHandle = -1;
@@ -372,7 +372,7 @@ public class PlaybackController extends BasePlayer2 {
                 if (!flag) {
                     playState = PlayState.STOP;
                 } else {
-                    if (!isActive()) {
+                    if (!waitForDisplay()) {
                         // 停止回放
                         if (playbackType == PlaybackType.CAS) {
                             stopCas();
@@ -384,8 +384,8 @@ public class PlaybackController extends BasePlayer2 {
                         releaseResources();
 
                         // Both the stream session and the decoder are already closed here, so
-                        // applyParams alone decides the returned result.
-                        flag = applyParams(playbackInfo);
+                        // restart alone decides the returned result.
+                        flag = restart(playbackInfo);
                     } else {
                         // Cleared before the listener is registered, so the first tick of this run
                         // is not skipped or ended by a flag, count or time left from an earlier run.

@@ -22,7 +22,7 @@ import org.MediaPlayer.PlayM4.Player;
  * 回放类
  * 
  */
-public class PlaybackStream extends BasePlayer2 {
+public class PlaybackStream extends PlaybackBase {
 
     private PlaybackCallBack playbackCallBack = null;
     private int handle = -1;
@@ -222,11 +222,11 @@ public class PlaybackStream extends BasePlayer2 {
             default:
                 break;
             }
-            if (!isActive()) {
+            if (!waitForDisplay()) {
                 HCNetSDK.getInstance().NET_DVR_StopPlayBack(handle);
                 handle = -1;
                 releaseResources();
-                return applyParams(params);
+                return restart(params);
             }
             // softPlay is cleared on every successful start, so an earlier end of playback does
             // not carry over.

@@ -95,22 +95,22 @@ public class RealPlayer extends LiveStreamBase {
                 if (channelInfo.getChannelType() == 3) {
                     // Channel type 3 opens through NET_DVR_ZeroStartPlay with the channel fixed to
                     // 1, ignoring the channel number and stream type.
-                    NET_DVR_CLIENTINFO netDVRCLIENTINFO = new NET_DVR_CLIENTINFO();
-                    netDVRCLIENTINFO.lChannel = 1;
-                    netDVRCLIENTINFO.lLinkMode = 0;
-                    netDVRCLIENTINFO.sMultiCastIP = null;
+                    NET_DVR_CLIENTINFO clientInfo = new NET_DVR_CLIENTINFO();
+                    clientInfo.lChannel = 1;
+                    clientInfo.lLinkMode = 0;
+                    clientInfo.sMultiCastIP = null;
 
-                    realHandle = HCNetSDK.getInstance().NET_DVR_ZeroStartPlay(serverInfo.getUserId(), netDVRCLIENTINFO, dataCallBack, true);
+                    realHandle = HCNetSDK.getInstance().NET_DVR_ZeroStartPlay(serverInfo.getUserId(), clientInfo, dataCallBack, true);
                 }
                 else {
-                    NET_DVR_CLIENTINFO netDVRCLIENTINFO = new NET_DVR_CLIENTINFO();
-                    netDVRCLIENTINFO.lChannel = channelInfo.getChannelNo();
+                    NET_DVR_CLIENTINFO clientInfo = new NET_DVR_CLIENTINFO();
+                    clientInfo.lChannel = channelInfo.getChannelNo();
                     // Stream type 0 uses link mode 0. Every other stream type uses the 0x80000000
                     // value.
-                    netDVRCLIENTINFO.lLinkMode = channelInfo.getStreamType() == 0 ? 0 : (int) 0x80000000;
-                    netDVRCLIENTINFO.sMultiCastIP = null;
+                    clientInfo.lLinkMode = channelInfo.getStreamType() == 0 ? 0 : 0x80000000;
+                    clientInfo.sMultiCastIP = null;
 
-                    realHandle = HCNetSDK.getInstance().NET_DVR_RealPlay_V30(serverInfo.getUserId(), netDVRCLIENTINFO, dataCallBack, true);
+                    realHandle = HCNetSDK.getInstance().NET_DVR_RealPlay_V30(serverInfo.getUserId(), clientInfo, dataCallBack, true);
                 }
 
                 // On open failure the state goes to STOP and the SDK's last error is recorded.
@@ -135,11 +135,11 @@ public class RealPlayer extends LiveStreamBase {
 
                     // Both the device stream and the player are released before restart, so
                     // restart begins with nothing held. ret takes restart's result.
-                    if (!isActive()) {
+                    if (!waitForDisplay()) {
                         HCNetSDK.getInstance().NET_DVR_StopRealPlay(realHandle);
                         realHandle = -1;
                         releaseResources();
-                        ret = applyParams(realInfo);
+                        ret = restart(realInfo);
                     }
                     else {
                         playState = PlayState.PLAY;
@@ -165,7 +165,7 @@ public class RealPlayer extends LiveStreamBase {
             //停止预览
             if (-1 != realHandle) {
                 // The device stream is stopped before releaseResources, because its callback passes
-                // data to inputData for playPort.
+                // data to onStreamData for playPort.
                 HCNetSDK.getInstance().NET_DVR_StopRealPlay(realHandle);
                 realHandle = -1;
             }
@@ -256,7 +256,7 @@ public class RealPlayer extends LiveStreamBase {
 
     @Override
     protected void initCallbacks() {
-        // Every SDK packet goes to inputData. With the debug option on, the SDK and player state
+        // Every SDK packet goes to onStreamData. With the debug option on, the SDK and player state
         // are logged just before and just after.
         this.dataCallBack = new RealPlayCallBack() {
 

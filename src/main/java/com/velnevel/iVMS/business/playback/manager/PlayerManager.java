@@ -11,7 +11,7 @@ import com.hikvision.netsdk.NET_DVR_FINDDATA_V30;
 import com.hikvision.netsdk.NET_DVR_TIME;
 import com.velnevel.iVMS.business.listener.PlayerListeners.PlayerListener;
 import com.velnevel.iVMS.business.media.player.params.PlaybackParams;
-import com.velnevel.iVMS.business.playback.BasePlayer2;
+import com.velnevel.iVMS.business.playback.PlaybackBase;
 import com.velnevel.iVMS.business.playback.PlayControl;
 import com.velnevel.iVMS.business.playback.PlaybackStream;
 import com.velnevel.iVMS.business.playback.event.PlayerEvent;
@@ -226,7 +226,7 @@ public class PlayerManager {
 				session.stopTime);
 		params.setQualityConfig(session.qualityConfig != null, session.qualityConfig);
 		PlaybackStream stream = new PlaybackStream(params);
-		stream.setProgressListener(new BasePlayer2.ProgressListener() {
+		stream.setProgressListener(new PlaybackBase.ProgressListener() {
 			public void onProgress(final long timeMs) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -242,7 +242,7 @@ public class PlayerManager {
 				reportEnd(session, false);
 			}
 		});
-		stream.setErrorListener(new BasePlayer2.ErrorListener() {
+		stream.setErrorListener(new PlaybackBase.ErrorListener() {
 			public void onPlayBackExceptionBG() {
 				reportEnd(session, true);
 			}

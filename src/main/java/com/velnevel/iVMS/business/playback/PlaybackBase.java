@@ -8,7 +8,7 @@ import java.util.Calendar;
 /**
  * 按时间回放的基类
  */
-public abstract class BasePlayer2 extends BasePlayer {
+public abstract class PlaybackBase extends BasePlayer {
     /** 网络码流已经送完，暂停和恢复只作用于解码 */
     protected volatile boolean softPlay = false;
     protected EventManager.PlaybackListener playEventListener = null;
@@ -18,7 +18,7 @@ public abstract class BasePlayer2 extends BasePlayer {
     protected PlayCallback playCallback = null;
     protected PlayTimeCallback playTimeCallback = null;
 
-    protected BasePlayer2(PlayInfo playInfo) {
+    protected PlaybackBase(PlayInfo playInfo) {
         super(playInfo);
     }
 
