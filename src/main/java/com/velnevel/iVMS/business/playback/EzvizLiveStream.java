@@ -411,7 +411,7 @@ public class EzvizLiveStream extends LiveStreamBase {
             switch (params.getDeviceInfo().getVideoType()) {
             case 0:
             case 1:
-                streamResult = startCasStream() ? true : startRtspStream();
+                streamResult = startCasStream() || startRtspStream();
                 break;
 
             case 2:

@@ -92,8 +92,7 @@ public class FilePlayer extends BasePlayer {
             }
             else {
                 //设置为软解码，结果不影响后续流程
-                int decodeMode = DecodeMode.SOFT.getValue();
-                Player.getInstance().setHardDecode(playPort, decodeMode);
+                Player.getInstance().setHardDecode(playPort, DecodeMode.SOFT.getValue());
                 // From here on the file is open, so every failure also closes it.
                 if (!Player.getInstance().setDisplayCB(playPort, displayCallBack)) {
                     playState = PlayState.STOP;

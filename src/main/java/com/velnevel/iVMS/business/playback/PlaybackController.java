@@ -485,7 +485,7 @@ public class PlaybackController extends PlaybackBase {
             @Override
             public void onMessageCallBack(int h, int messageType, int errorCode, int reserved, int userID) {
                 // 回放结束
-                if (256 == messageType) {
+                if (RtspClient.MSG_PLAYBACK_END == messageType) {
                     markEnd();
                 }
             }

@@ -177,14 +177,11 @@ public class PlaybackStream extends PlaybackBase {
                 }
 
                 NET_DVR_COMPRESSION_INFO_V30 ptrCompressionCfg = new NET_DVR_COMPRESSION_INFO_V30();
-                // byteValue keeps only the low 8 bits of the resolution. For example, 300 becomes
+                // The cast keeps only the low 8 bits of the resolution. For example, 300 becomes
                 // 44.
-                byte byResolution = Integer.valueOf(config.getResolution()).byteValue();
-                int dwVideoFrameRate = config.getFrameRate();
-                int dwVideoBitrate = config.getBitrate();
-                ptrCompressionCfg.byResolution = byResolution;
-                ptrCompressionCfg.dwVideoFrameRate = dwVideoFrameRate;
-                ptrCompressionCfg.dwVideoBitrate = dwVideoBitrate;
+                ptrCompressionCfg.byResolution = (byte) config.getResolution();
+                ptrCompressionCfg.dwVideoFrameRate = config.getFrameRate();
+                ptrCompressionCfg.dwVideoBitrate = config.getBitrate();
 
                 boolean iSettingResult = HCNetSDK.getInstance()
                         .NET_DVR_PlayBackControl_V50(handle,
@@ -316,7 +313,7 @@ public class PlaybackStream extends PlaybackBase {
                 // handle is the outer field, not a callback parameter. Playback is stopped only
                 // when an errorListener is set.
                 if ((params.getDeviceInfo().getUserId() == iUserID || handle == iHandle)
-                        && 0x8010 == execeptionType) {
+                        && HCNetSDK.EXCEPTION_PLAYBACK == execeptionType) {
                     if (null != errorListener) {
                         errorListener.onPlayBackExceptionBG();
                         CustomLogger
