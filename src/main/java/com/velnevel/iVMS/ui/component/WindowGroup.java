@@ -20,7 +20,7 @@ public class WindowGroup extends ViewGroup {
 		void onDragStart(PlayItemContainer container);
 
 		void onWindowModeChange(int lastWindowMode, PlayItemContainer container,
-				int costWindowMode, int costWindowIndex);
+				int currentWindowMode, int currentWindowIndex);
 
 		void onWindowSwap(PlayItemContainer fromContainer, PlayItemContainer toContainer);
 	}

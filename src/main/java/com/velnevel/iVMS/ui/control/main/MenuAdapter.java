@@ -80,8 +80,8 @@ public class MenuAdapter extends BaseAdapter {
         }
         ImageView iconView = (ImageView) resultView.findViewById(R.id.menu_item_icon);
         AlwaysMarqueeTextView titleView = (AlwaysMarqueeTextView) resultView.findViewById(R.id.menu_item_title);
-        // The fourth row carries the unread message badge
-        if (position == 3) {
+        // The alarm row carries the unread message badge
+        if (position == BaseFragment.MENU_ALARM) {
             unreadIndicator = (NumberIndicatorsView) resultView.findViewById(R.id.menu_list_show_unread_message_view);
             unreadIndicator.setStyle(1);
             refreshUnreadBadge();

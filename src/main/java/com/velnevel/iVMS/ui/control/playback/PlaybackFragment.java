@@ -34,7 +34,7 @@ import java.util.LinkedList;
  * app is away and resumes on return, unless the away screen is the channel list.
  */
 public class PlaybackFragment extends BaseFragment {
-	private static final int REQUEST_CHANNEL_LIST = 111;
+	static final int REQUEST_CHANNEL_LIST = 111;
 
 	private View loading;
 	private ToolbarControl toolbarControl;

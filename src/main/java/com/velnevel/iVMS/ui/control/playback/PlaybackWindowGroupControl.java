@@ -1,6 +1,7 @@
 package com.velnevel.iVMS.ui.control.playback;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -169,15 +170,15 @@ public class PlaybackWindowGroupControl extends BaseControl {
 
 					public void onWindowModeChange(int lastWindowMode,
 							PlayItemContainer container,
-							int costWindowMode, int costWindowIndex) {
+							int currentWindowMode, int currentWindowIndex) {
 						PlaybackWindowGroupControl.this.windowGroup
-								.setLastWindowMode(costWindowMode);
+								.setLastWindowMode(currentWindowMode);
 
-						// Toggles between one and two windows per row: a cost mode of 1 gives 2,
+						// Toggles between one and two windows per row: a current mode of 1 gives 2,
 						// and 2 gives 1. Any other value keeps the current mode.
-						if (1 == costWindowMode) {
+						if (1 == currentWindowMode) {
 							PlaybackWindowGroupControl.this.windowMode = 2;
-						} else if (2 == costWindowMode) {
+						} else if (2 == currentWindowMode) {
 							PlaybackWindowGroupControl.this.windowMode = 1;
 						}
 						PlaybackWindowGroupControl.this.windowGroup
@@ -272,11 +273,11 @@ public class PlaybackWindowGroupControl extends BaseControl {
 									.getActivity(),
 							PlaybackChannelListActivity.class);
 					// PlaybackChannelListActivity receives the window index. Its result comes back
-					// under request code 111.
+					// under REQUEST_CHANNEL_LIST.
 					intent.putExtra("selected_single_window_index",
 							windowIndex);
 					PlaybackWindowGroupControl.this.fragment
-							.startActivityForResult(intent, 111);
+							.startActivityForResult(intent, PlaybackFragment.REQUEST_CHANNEL_LIST);
 
 					// The slide-in direction follows the RTL layout setting.
 					if (CustomApplication.getInstance().getSettings().isRtlLayout()) {
@@ -302,28 +303,28 @@ public class PlaybackWindowGroupControl extends BaseControl {
 					}
 					// The window returns to its empty idle look, with the add icon visible and the
 					// info text, record frame and progress bar cleared.
-					LiveWindow hasPlayingWindow = PlaybackWindowGroupControl.this
+					LiveWindow window = PlaybackWindowGroupControl.this
 							.findWindow(event);
-					if (hasPlayingWindow != null) {
-						hasPlayingWindow
+					if (window != null) {
+						window
 								.setState(LiveWindow.State.IDLE);
-						hasPlayingWindow
+						window
 								.setSize(LiveWindow.Size.ONE);
-						hasPlayingWindow
+						window
 								.getContainer().setHavePlayingChannel(false);
 
-						hasPlayingWindow.getContainer().getSurfaceView()
+						window.getContainer().getSurfaceView()
 								.setVisibility(View.INVISIBLE);
-						hasPlayingWindow.getContainer()
+						window.getContainer()
 								.getAddChannelImageView()
 								.setVisibility(View.VISIBLE);
-						hasPlayingWindow.getContainer().getRefreshImageView()
+						window.getContainer().getRefreshImageView()
 								.setVisibility(View.GONE);
-						hasPlayingWindow.getContainer().getProgressBar()
+						window.getContainer().getProgressBar()
 								.setVisibility(View.GONE);
-						hasPlayingWindow.getContainer().getWindowInfoText()
+						window.getContainer().getWindowInfoText()
 								.setText("");
-						hasPlayingWindow.getContainer()
+						window.getContainer()
 								.setRecordFrameVisible(false);
 						// The time bar and toolbar follow only the current window, so they are
 						// touched only when the event comes from its surface.
@@ -336,7 +337,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 									.clear();
 							PlaybackWindowGroupControl.this
 									.fragment.getToolbarControl()
-									.updateState(hasPlayingWindow);
+									.updateState(window);
 
 							// In single-window landscape mode, the speed control is set back to
 							// index 2 after a stop.
@@ -356,10 +357,10 @@ public class PlaybackWindowGroupControl extends BaseControl {
 
 			public void onPlaybackFinished(PlayerEvent event) {
 				if (BaseFragment.currentTab == BaseFragment.TAB_PLAYBACK) {
-					LiveWindow hasPlayingWindow = PlaybackWindowGroupControl.this
+					LiveWindow window = PlaybackWindowGroupControl.this
 							.findWindow(event);
-					if (hasPlayingWindow != null) {
-						PlaybackStatus.showMessage(hasPlayingWindow, event.getSource()
+					if (window != null) {
+						PlaybackStatus.showMessage(window, event.getSource()
 										.getName(), event.getRequest().getChannelName(),
 								R.string.kPlaybackFinished, false);
 					}
@@ -368,23 +369,23 @@ public class PlaybackWindowGroupControl extends BaseControl {
 
 			public void onPlaybackException(PlayerEvent event) {
 				if (BaseFragment.currentTab == BaseFragment.TAB_PLAYBACK) {
-					LiveWindow hasPlayingWindow = PlaybackWindowGroupControl.this
+					LiveWindow window = PlaybackWindowGroupControl.this
 							.findWindow(event);
-					if (hasPlayingWindow != null) {
+					if (window != null) {
 						PlaybackRequest request = event.getRequest();
 
 						// A playback error leaves the window in PLAY_FAIL with the refresh icon,
 						// so onRefresh can replay it.
-						hasPlayingWindow
+						window
 								.setState(LiveWindow.State.PLAY_FAIL);
-						hasPlayingWindow
+						window
 								.setSize(LiveWindow.Size.ONE);
-						hasPlayingWindow.getContainer().getSurfaceView()
+						window.getContainer().getSurfaceView()
 								.setVisibility(View.INVISIBLE);
-						hasPlayingWindow.getContainer().getRefreshImageView()
+						window.getContainer().getRefreshImageView()
 								.setVisibility(View.VISIBLE);
 
-						PlaybackStatus.showError(hasPlayingWindow, event
+						PlaybackStatus.showError(window, event
 								.getSource().getName(), request
 								.getChannelName(), 5301, false);
 						if (event.getSurfaceView() ==
@@ -392,7 +393,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 										.getContainer().getSurfaceView()) {
 							PlaybackWindowGroupControl.this.fragment
 									.getToolbarControl()
-									.updateState(hasPlayingWindow);
+									.updateState(window);
 						}
 					}
 				}
@@ -529,13 +530,13 @@ public class PlaybackWindowGroupControl extends BaseControl {
 			return;
 		PlaybackSource source;
 		PlaybackRequest request;
-		// Channel type 0 is a camera and type 1 is an NVR. Any other type starts nothing.
-		if (0 == channel.getType()) {
+		// A camera or an NVR channel; any other type starts nothing.
+		if (PlaybackMemoryChannel.TYPE_CAMERA == channel.getType()) {
 			source = CameraRepository.getInstance().getCamera(
 					channel.getCameraId());
 			request = source == null ? null : ((Camera) source).getPlaybackRequest(channel.getStreamType(),
 					channel.getChannelNo());
-		} else if (1 == channel
+		} else if (PlaybackMemoryChannel.TYPE_NVR == channel
 				.getType()) {
 			source = NvrRepository.getInstance().getNvr(
 					channel.getNvrId());
@@ -608,9 +609,8 @@ public class PlaybackWindowGroupControl extends BaseControl {
 	}
 
 	public void setBackgroundDark(boolean dark) {
-		// -16777216 is opaque black as an ARGB int.
 		if (dark)
-			this.windowGroup.setBackgroundColor(-16777216);
+			this.windowGroup.setBackgroundColor(Color.BLACK);
 		else
 			this.windowGroup.setBackgroundColor(this.fragment.getResources()
 					.getColor(R.color.bg_common_color));
@@ -619,8 +619,8 @@ public class PlaybackWindowGroupControl extends BaseControl {
 	public void setWindowSelected(boolean selected, LiveWindow window) {
 		int windowSelectedColor;
 		int windowTVSelectedColor;
-		int windowUnblackColor;
-		int windowTVBlackColor;
+		int windowUnselectedColor;
+		int windowTVUnselectedColor;
 		if (selected) {
 			windowSelectedColor = this.fragment.getResources().getColor(
 					R.color.window_selected_bg);
@@ -632,15 +632,15 @@ public class PlaybackWindowGroupControl extends BaseControl {
 			window.getContainer().getWindowInfoText()
 					.setBackgroundColor(windowTVSelectedColor);
 		} else {
-			windowUnblackColor = this.fragment.getResources().getColor(
+			windowUnselectedColor = this.fragment.getResources().getColor(
 					R.color.window_unselected_bg);
-			windowTVBlackColor = this.fragment.getResources().getColor(
+			windowTVUnselectedColor = this.fragment.getResources().getColor(
 					R.color.window_tv_bg);
 
 			window.getContainer().getWindowSurfaceViewBG()
-					.setBackgroundColor(windowUnblackColor);
+					.setBackgroundColor(windowUnselectedColor);
 			window.getContainer().getWindowInfoText()
-					.setBackgroundColor(windowTVBlackColor);
+					.setBackgroundColor(windowTVUnselectedColor);
 		}
 	}
 
