@@ -43,14 +43,14 @@ public class BaseLoginTask extends AsyncTask {
         return success;
     }
 
-    protected void onLoginResult(Boolean paramBoolean) {
+    protected void onLoginResult(Boolean success) {
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArray) {
+    protected Object doInBackground(Object[] params) {
         // The cast needs the caller to pass a Void[] array, as LoginTask's caller does with new
         // Void[0].
-        return login((Void[]) paramArray);
+        return login((Void[]) params);
     }
 
     @Override

@@ -30,13 +30,8 @@ public class CloudDeviceChecker {
     }
 
     public boolean isCurrentDeviceCloud() {
-        DeviceInfo device;
-        boolean isCloud;
-
-        device = findDevice(SessionManager.getInstance().getCurrentDeviceId());
-        isCloud = device != null && device.isCloudDevice();
-
-        return isCloud;
+        DeviceInfo device = findDevice(SessionManager.getInstance().getCurrentDeviceId());
+        return device != null && device.isCloudDevice();
     }
 
     /**

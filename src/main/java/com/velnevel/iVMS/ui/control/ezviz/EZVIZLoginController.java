@@ -277,8 +277,8 @@ public class EZVIZLoginController {
         // stood, set by a login click or by restoreLoginState.
         loginListener = new LoginStateListener() {
             @Override
-            public void onLoginStateChanged(LoginState obj) {
-                if (obj == LoginState.EZVIZ_LOGIN) {
+            public void onLoginStateChanged(LoginState state) {
+                if (state == LoginState.EZVIZ_LOGIN) {
                     AppSettings.getInstance().setAutoLogin(autoLoginChecked);
                     AppSettings.getInstance().saveAccount(account, password);
                 }
@@ -287,7 +287,7 @@ public class EZVIZLoginController {
                 // LoginState.
                 Message message = new Message();
                 message.what = 3;
-                message.obj = obj;
+                message.obj = state;
                 if (messageHandler != null) {
                     messageHandler.sendMessage(message);
                 }
@@ -409,7 +409,7 @@ public class EZVIZLoginController {
         interRadio = (ImageView) serverPopupView.findViewById(R.id.rb_select_server_inter);
 
         serverCancelButton = (Button) serverPopupView.findViewById(R.id.select_server_cancel);
-        maskView = (View) serverPopupView.findViewById(R.id.mask_select_server);
+        maskView = serverPopupView.findViewById(R.id.mask_select_server);
 
         // Mirrors the stored server choice in the radios and hints, and writes the same value
         // back.
@@ -417,12 +417,12 @@ public class EZVIZLoginController {
             chinaRadio.setSelected(true);
             interRadio.setSelected(false);
             updateServerHint(0);
-            AppSettings.getInstance().setChinaServer(Boolean.valueOf(true));
+            AppSettings.getInstance().setChinaServer(true);
         } else {
             chinaRadio.setSelected(false);
             interRadio.setSelected(true);
             updateServerHint(1);
-            AppSettings.getInstance().setChinaServer(Boolean.valueOf(false));
+            AppSettings.getInstance().setChinaServer(false);
         }
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -437,14 +437,14 @@ public class EZVIZLoginController {
                     chinaRadio.setSelected(true);
                     interRadio.setSelected(false);
                     updateServerHint(0);
-                    AppSettings.getInstance().setChinaServer(Boolean.valueOf(true));
+                    AppSettings.getInstance().setChinaServer(true);
 
                     new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
                             EzvizManager.getInstance().setServer(context, "https://i.ys7.com",
                                     CustomApplication.getInstance().getAppConfig().getAppKey());
-                            AppSettings.getInstance().setChinaServer(Boolean.valueOf(true));
+                            AppSettings.getInstance().setChinaServer(true);
                             return null;
                         }
 
@@ -463,14 +463,14 @@ public class EZVIZLoginController {
                     chinaRadio.setSelected(false);
                     interRadio.setSelected(true);
                     updateServerHint(1);
-                    AppSettings.getInstance().setChinaServer(Boolean.valueOf(false));
+                    AppSettings.getInstance().setChinaServer(false);
 
                     new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
                             EzvizManager.getInstance().setServer(context, "https://i.ezviz7.com",
                                     CustomApplication.getInstance().getAppConfig().getAppKey());
-                            AppSettings.getInstance().setChinaServer(Boolean.valueOf(false));
+                            AppSettings.getInstance().setChinaServer(false);
                             return null;
                         }
 
@@ -672,15 +672,15 @@ public class EZVIZLoginController {
                     verifyCodeImage.setImageDrawable(verifyCodeDrawable);
                     break;
                 case 3:
-                    LoginState obj = (LoginState) msg.obj;
+                    LoginState state = (LoginState) msg.obj;
                     // A login or logout hands control to the fragment. Any other state means a
                     // login is still running, so the overlay stays up.
-                    if (LoginState.EZVIZ_LOGIN == obj) {
+                    if (LoginState.EZVIZ_LOGIN == state) {
                         waitLayout.setVisibility(View.GONE);
-                        fragment.onLoginStateChanged(obj);
-                    } else if (LoginState.EZVIZ_LOGOUT == obj) {
+                        fragment.onLoginStateChanged(state);
+                    } else if (LoginState.EZVIZ_LOGOUT == state) {
                         waitLayout.setVisibility(View.GONE);
-                        fragment.onLoginStateChanged(obj);
+                        fragment.onLoginStateChanged(state);
                     } else {
                         waitLayout.setVisibility(View.VISIBLE);
                     }
@@ -697,16 +697,15 @@ public class EZVIZLoginController {
      * code only shows the error text.
      */
     public void handleLoginError(int errorCode) {
-        String errorInfo;
-        errorInfo = ErrorManager.getInstance().getErrorDescription(errorCode);
+        String errorInfo = ErrorManager.getInstance().getErrorDescription(errorCode);
         switch (errorCode) {
             case 101011:
             case 105002:
-                CustomToast.makeText(context, (CharSequence) errorInfo, Toast.LENGTH_SHORT).show();
+                CustomToast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
                 refreshVerifyCode();
                 break;
             case 101014:
-                CustomToast.makeText(context, (CharSequence) errorInfo, Toast.LENGTH_SHORT).show();
+                CustomToast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
                 if (verifyLayout.getVisibility() == View.VISIBLE) {
                     refreshVerifyCode();
                 }
@@ -720,7 +719,7 @@ public class EZVIZLoginController {
                 verifyDialog.show();
                 break;
             default:
-                CustomToast.makeText(context, (CharSequence) errorInfo, Toast.LENGTH_SHORT).show();
+                CustomToast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -196,21 +196,21 @@ public class InputEmailController implements OnClickListener {
 		case R.id.btn_ezviz_inputphone_get_code:
 			email = emailInput.getText().toString().trim();
 			if (TextUtils.isEmpty(email)) {
-				CustomToast.makeText(context, (int) R.string.kEmailNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, R.string.kEmailNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			// The email format is checked only for registration, because retrieval also accepts a
 			// user name.
 			if (type != null && type.equals("EZVIZ_REGISTER")) {
 				if (!ValidateUtil.isValidEmail(email)) {
-					CustomToast.makeText(context, (int) R.string.kEmailInvalid, Toast.LENGTH_LONG).show();
+					CustomToast.makeText(context, R.string.kEmailInvalid, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
 			code = verifyCodeInput.getText().toString().trim();
 			if (TextUtils.isEmpty(code)) {
-				CustomToast.makeText(context, (int) R.string.kVerifyCodeNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, R.string.kVerifyCodeNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			if (type.equals("EZVIZ_REGISTER")) {
@@ -335,8 +335,7 @@ public class InputEmailController implements OnClickListener {
 
 		@Override
 		protected RetrievePwdRespInfo doInBackground(Void... params) {
-			RetrievePwdRespInfo result;
-			result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
+			RetrievePwdRespInfo result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
 					requestId, extra);
 			if (result == null) {
 				errorCode = ErrorManager.getInstance().getLastError();

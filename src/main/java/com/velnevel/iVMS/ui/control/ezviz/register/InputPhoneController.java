@@ -160,7 +160,7 @@ public class InputPhoneController implements OnClickListener {
 		case R.id.btn_ezviz_inputphone_get_code:
 			phoneNumber = phoneInput.getText().toString().trim();
 			if (TextUtils.isEmpty(phoneNumber)) {
-				CustomToast.makeText(context, (int) R.string.kPhoneNumNotNull, Toast.LENGTH_LONG).show();
+				CustomToast.makeText(context, R.string.kPhoneNumNotNull, Toast.LENGTH_LONG).show();
 				break;
 			}
 			// Any type other than "EZVIZ_REGISTER" is treated as password retrieval.
@@ -265,8 +265,7 @@ public class InputPhoneController implements OnClickListener {
 
 		@Override
 		protected RetrievePwdRespInfo doInBackground(Void... params) {
-			RetrievePwdRespInfo result;
-			result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
+			RetrievePwdRespInfo result = EzvizManager.getInstance().retrievePassword(AppData.getInstance().getServerAddress(), phone,
 					requestId, extra);
 			if (result == null) {
 				errorCode = ErrorManager.getInstance().getLastError();
