@@ -149,8 +149,7 @@ public class AppInfo {
 		if (!NetworkUtil.isNetworkAvailable()) {
 			onWifi = false;
 		} else {
-			boolean networkType = NetworkUtil.isWifi();
-			onWifi = networkType;
+			onWifi = NetworkUtil.isWifi();
 		}
 	}
 

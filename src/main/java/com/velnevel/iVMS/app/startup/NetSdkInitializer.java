@@ -1,7 +1,6 @@
 package com.velnevel.iVMS.app.startup;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Environment;
 
 import com.velnevel.iVMS.common.config.AppConfig;
@@ -29,7 +28,7 @@ public class NetSdkInitializer {
 		HCNetSDK.getInstance().NET_DVR_Init();
 
 		// 设置能力集路径
-		String libraryPath = ((ContextWrapper) context).getPackageResourcePath();
+		String libraryPath = context.getPackageResourcePath();
 		HCNetSDK.getInstance().NET_DVR_SetSimAbilityPath(libraryPath, Environment.getExternalStorageDirectory().getPath());
 		NET_DVR_SDKLOCAL_CFG struSdkLocalCfg = new NET_DVR_SDKLOCAL_CFG();
 		HCNetSDK.getInstance().NET_DVR_GetSDKLocalConfig(struSdkLocalCfg);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.Toast;
 
 import com.velnevel.iVMS.R;
 import com.velnevel.iVMS.common.NetworkUtil;
@@ -41,7 +42,7 @@ public class ScreenStateMonitor {
 				if (!NetworkUtil.isNetworkAvailable() && Intent.ACTION_SCREEN_ON.equals(intent.getAction()))
 				{
 					// 无网络时弹出提醒框
-					CustomToast.makeText(context, R.string.kErrorNetworkNotReachable, 0).show();
+					CustomToast.makeText(context, R.string.kErrorNetworkNotReachable, Toast.LENGTH_SHORT).show();
 				}
 
 				// 通知实时预览界面
