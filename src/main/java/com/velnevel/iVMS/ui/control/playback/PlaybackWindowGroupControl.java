@@ -225,7 +225,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 							// With no request, the toolbar is not updated either.
 							if (request == null)
 								return;
-							LinkedList updateFileInfoList = request.getRecordFiles();
+							LinkedList<RecordFile> updateFileInfoList = request.getRecordFiles();
 							CustomLogger.d("PlaybackWindowGroupControl",
 									"jdoe...onWindowSelected...updateFileInfoList="
 											+ updateFileInfoList.size());
@@ -446,7 +446,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 					if (event.getSurfaceView() ==
 							PlaybackWindowGroupControl.this.currentWindow()
 									.getContainer().getSurfaceView()) {
-						LinkedList updateFileInfoList = playbackRequest.getRecordFiles();
+						LinkedList<RecordFile> updateFileInfoList = playbackRequest.getRecordFiles();
 						CustomLogger.d("PlaybackWindowGroupControl",
 								"jdoe...onStartFinishBG...updateFileInfoList="
 										+ updateFileInfoList.size());
@@ -457,15 +457,15 @@ public class PlaybackWindowGroupControl extends BaseControl {
 									.d("PlaybackWindowGroupControl",
 											"jdoe...remoteFileList.getFirst().getStartTime()="
 													+ DateFormats.TIME
-													.format(((RecordFile) updateFileInfoList
-															.getFirst())
+													.format(updateFileInfoList
+															.getFirst()
 															.getStartTime().getTime()));
 							CustomLogger
 									.d("PlaybackWindowGroupControl",
 											"jdoe...remoteFileList.getLast().getStopTime()="
 													+ DateFormats.TIME
-													.format(((RecordFile) updateFileInfoList
-															.getLast())
+													.format(updateFileInfoList
+															.getLast()
 															.getStopTime().getTime()));
 							for (int n = 0; n < updateFileInfoList
 									.size(); n++) {
@@ -475,8 +475,8 @@ public class PlaybackWindowGroupControl extends BaseControl {
 														+ n
 														+ "="
 														+ DateFormats.TIME
-														.format(((RecordFile) updateFileInfoList
-																.get(n))
+														.format(updateFileInfoList
+																.get(n)
 																.getStartTime()
 																.getTime()));
 								CustomLogger
@@ -485,8 +485,8 @@ public class PlaybackWindowGroupControl extends BaseControl {
 														+ n
 														+ "="
 														+ DateFormats.TIME
-														.format(((RecordFile) updateFileInfoList
-																.get(n))
+														.format(updateFileInfoList
+																.get(n)
 																.getStopTime()
 																.getTime()));
 							}
@@ -568,7 +568,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 			if (PlaybackChannelListActivity.channelsChanged) {
 				showStatus = true;
 			} else {
-				LinkedList updateFileInfoList = request.getRecordFiles();
+				LinkedList<RecordFile> updateFileInfoList = request.getRecordFiles();
 				if (updateFileInfoList != null) {
 					showStatus = updateFileInfoList.size() <= 0;
 				}
