@@ -78,7 +78,7 @@ public class WindowGroup extends ViewGroup {
 	}
 
 	/** Playback windows never scroll: the shown page follows the selected window. */
-	public void setAllowScorll(boolean allowScroll) {
+	public void setAllowScroll(boolean allowScroll) {
 	}
 
 	public int getWindowMode() {

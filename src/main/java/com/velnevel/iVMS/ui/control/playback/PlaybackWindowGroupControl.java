@@ -112,7 +112,7 @@ public class PlaybackWindowGroupControl extends BaseControl {
 	private void initWindows() {
 		this.windowGroup = ((WindowGroup) this.rootView
 				.findViewById(R.id.playback_window_group));
-		this.windowGroup.setAllowScorll(false);
+		this.windowGroup.setAllowScroll(false);
 
 		// Clearing first keeps repeated calls from doubling the list. Each window's serial equals
 		// its child index in the group.
